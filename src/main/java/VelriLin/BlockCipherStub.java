@@ -1,0 +1,4 @@
+package VelriLin;
+
+class BlockCipherStub extends CipherBase {
+}

@@ -1,0 +1,4 @@
+package VelriLin;
+
+class EmptyRecord extends RecordBase2 {
+}

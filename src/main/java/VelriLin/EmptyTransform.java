@@ -1,0 +1,4 @@
+package VelriLin;
+
+class EmptyTransform extends TransformBase {
+}

@@ -1,0 +1,5 @@
+package VelriLin;
+
+public interface StatusCallback {
+    void onStatus(int streamId, String message);
+}
