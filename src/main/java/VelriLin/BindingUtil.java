@@ -1,0 +1,21 @@
+package VelriLin;
+
+import java.util.Hashtable;
+
+public class BindingUtil {
+
+  /**
+   * Splits "Key=value;Key2=value2" into a table. Keys keep their case, each entry is split at its
+   * first '=', and empty entries are skipped.
+   */
+  public static Hashtable<String, String> parseOptions(String options) {
+    Hashtable<String, String> parsed = new Hashtable<String, String>();
+    for (String entry : options.split(";")) {
+      if (entry.trim().length() == 0) continue;
+      int eq = entry.indexOf('=');
+      if (eq < 0) parsed.put(entry.trim(), "");
+      else parsed.put(entry.substring(0, eq).trim(), entry.substring(eq + 1));
+    }
+    return parsed;
+  }
+}
