@@ -1,18 +1,20 @@
 package VelriLin;
 
-import java.util.Hashtable;
-
 /**
- * The settings of the connection being made, read by name ignoring case. An option that was never
- * set reads as "".
+ * The settings of the connection being made or used, read by name ignoring case. Each thread reads
+ * those its connection last put in use; an option that was never set reads as "".
  */
 public class Config {
   public static final Config instance = new Config();
 
-  private Hashtable<String, String> values = new Hashtable<String, String>();
+  private ThreadLocal<ConnectionSettings> current = new ThreadLocal<ConnectionSettings>();
+
+  public void use(ConnectionSettings settings) {
+    current.set(settings);
+  }
 
   public String getString(String name) {
-    String value = values.get(name.toLowerCase());
-    return value == null ? "" : value;
+    ConnectionSettings settings = current.get();
+    return settings == null ? "" : settings.get(name);
   }
 }

@@ -12,6 +12,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -19,6 +20,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 /**
  * Driver that claims three URL prefixes. It merges connection properties, the options written
@@ -528,6 +530,14 @@ public class SalesforceDriver implements Driver {
       return dpi;
     }
 	
+	/**
+	 * The driver logs nothing through java.util.logging, so it has no parent logger.
+	 */
+	@Override
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("getParentLogger is not supported.");
+	}
+
     @Override
 	public boolean jdbcCompliant() {
 		// Reports that the driver does not claim full JDBC compliance.
