@@ -1,4 +1,4 @@
 package VelriLin;
 
-class EmptyRecord extends RecordBase2 {
+class EmptyRecord extends RecordBase {
 }
