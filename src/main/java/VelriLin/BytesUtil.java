@@ -34,4 +34,9 @@ class BytesUtil {
     }
     return hash;
   }
+
+  // True when value is null, empty or only white space.
+  static boolean isBlank(String value) {
+    return value == null || value.trim().length() == 0;
+  }
 }

@@ -1,0 +1,7 @@
+package VelriLin;
+
+/**
+ * A listener handed to a stream that writes out a part; the kinds of listener extend it.
+ */
+public interface StreamListener {
+}
