@@ -1,6 +1,6 @@
 package VelriLin;
 
-class KeyedBlockCipher extends KeyedCipherBase {
+class KeyedBlockCipher extends BlockCipherBase {
   private int[] key;
 
   KeyedBlockCipher(byte[] rawKey, byte[] iv, int stateCode, int paddingCode) {

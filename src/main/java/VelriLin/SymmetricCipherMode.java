@@ -1,6 +1,6 @@
 package VelriLin;
 
-class SymmetricCipherMode extends CipherModeBase {
+class SymmetricCipherMode extends BlockCipherBase {
   private int[] roundKeys = new int[16];
   private byte[] iv = new byte[16];
   private int rounds = 16;
@@ -16,7 +16,7 @@ class SymmetricCipherMode extends CipherModeBase {
 
   @Override
   protected void process() throws Exception {
-    CastKeySchedule.transform(workBlock, this.roundKeys, this.iv, this.rounds);
+    CastKeySchedule.transform(workBlock, this.roundKeys, this.iv, this.rounds, this.keyMode == 4 || this.keyMode == 3);
   }
 
 }

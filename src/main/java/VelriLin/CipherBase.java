@@ -1,0 +1,4 @@
+package VelriLin;
+
+abstract class CipherBase {
+}
