@@ -1,6 +1,7 @@
 package VelriLin;
 
 import java.util.Hashtable;
+import java.util.List;
 
 public class BindingUtil {
 
@@ -17,5 +18,22 @@ public class BindingUtil {
       else parsed.put(entry.substring(0, eq).trim(), entry.substring(eq + 1));
     }
     return parsed;
+  }
+
+  /** The binding of the named parameter, ignoring case, or null. */
+  public static ParamBinding findBinding(List<ParamBinding> bindings, String name) {
+    for (ParamBinding binding : bindings)
+      if (binding.name.equalsIgnoreCase(name)) return binding;
+    return null;
+  }
+
+  /** Whether a bound value is a number, to be written without quotes. */
+  public static boolean isNumeric(Object value) {
+    return value instanceof Number;
+  }
+
+  /** The alias of a select-list function, or "". */
+  public static String getAlias(FunctionField field) {
+    return field.alias == null ? "" : field.alias;
   }
 }

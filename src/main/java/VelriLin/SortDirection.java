@@ -1,0 +1,9 @@
+package VelriLin;
+
+/**
+ * The direction of an ORDER BY item.
+ */
+public enum SortDirection
+{
+  Asc, Desc
+}
