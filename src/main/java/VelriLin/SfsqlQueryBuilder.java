@@ -491,9 +491,9 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
         if (context.statement.getSelect().joins.size() > 0)
         {
           hasJoins = true;
-          // For join queries this replaces the criteria from the line above; it starts again from
-          // the original where clause rather than from the stripped one.
-          whereCriteria = removeJoinConditions(context.statement.getSelect().where, context.tableDescriptors, context.statement.getSelect().joins);
+          // For join queries the join conditions are also removed, from the criteria already
+          // stripped of pseudo conditions.
+          whereCriteria = removeJoinConditions(whereCriteria, context.tableDescriptors, context.statement.getSelect().joins);
           buildJoins(context);
         }
         initialized = true;
@@ -1252,7 +1252,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                         if (binding == null)
                             throw new SfsqlException("SFSQL", "Unable to bind the parameter '" + lit.value + "'.");
                         else if (binding.value == null)
-                            v.remove(lit);
+                            v.remove(j--);
                         else if (BindingUtil.isNumeric(binding.value))
                             lit.value = binding.value.toString();
                         else

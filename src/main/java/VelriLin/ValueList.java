@@ -36,9 +36,9 @@ public class ValueList extends Literal
     return items.get(i);
   }
 
-  public void remove(Literal item)
+  public void remove(int i)
   {
-    items.remove(item);
+    items.remove(i);
   }
 
   /**
