@@ -154,14 +154,16 @@ public class SqlParser
       return new SelectField(name);
     FunctionField function = new FunctionField(name);
     StringBuilder label = new StringBuilder(name + "(");
-    if (! token.equals(")"))
+    if (! accept(")"))
+    {
       do
       {
         SelectField argument = expression();
         label.append(function.arguments.size() > 0 ? "," : "").append(argument.label);
         function.arguments.add(argument);
       } while (accept(","));
-    expect(")");
+      expect(")");
+    }
     function.label = label.append(")").toString();
     return function;
   }
