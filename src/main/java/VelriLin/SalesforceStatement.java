@@ -282,6 +282,7 @@ public class SalesforceStatement implements InvocationHandler {
     CachedRowSet set = RowSetProvider.newFactory().createCachedRowSet();
     set.setMetaData(meta);
     for (Object[] row : rows) {
+      set.afterLast();   // a row is inserted after the current one
       set.moveToInsertRow();
       for (int i = 0; i < row.length; i++)
         if (row[i] == null) set.updateNull(i + 1);

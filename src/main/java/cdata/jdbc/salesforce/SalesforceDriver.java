@@ -235,14 +235,14 @@ public class SalesforceDriver implements Driver {
 	    }catch(Exception ex) { throw new DriverException(ex.getMessage()); }
       }
       
-      // Only spaces are stripped here; key case is kept. A URL option therefore suppresses its
-      // default below only if it was written in lower case.
+      // Keys lose their spaces and are lower-cased, so a URL option in any case suppresses its
+      // default below.
       Hashtable lowercaseCopy = new Hashtable();
       Enumeration en = copy.keys();
       while(en.hasMoreElements()){
         String key = (String)en.nextElement();
         String val = ((String)copy.get(key)).trim();
-        lowercaseCopy.put(key.replace(" ", ""), val);
+        lowercaseCopy.put(key.replace(" ", "").toLowerCase(), val);
       }
       copy = lowercaseCopy;
       
