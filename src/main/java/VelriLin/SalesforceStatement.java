@@ -135,7 +135,7 @@ public class SalesforceStatement implements InvocationHandler {
         String part = builder.getProperty(clause[1], context);
         if (part.length() > 0) soql += clause[0] + part;
       }
-      return rowSet(columns(select, tables, context, builder), select, connection.query(soql), tables, context, builder);
+      return joinedRows(columns(select, tables, context, builder), select, connection.query(soql), tables, context, builder);
     } catch (SfsqlException e) {
       throw new DriverException(e.getMessage());
     }
@@ -208,7 +208,7 @@ public class SalesforceStatement implements InvocationHandler {
   }
 
   /** Flattens the records into joined rows: one a child record of a parent-to-child join, parents' values on each. */
-  private ResultSet rowSet(List<Column> columns, SelectQuery select, List<Element> records, Hashtable<String, List<FieldDescriptor>> tables,
+  private ResultSet joinedRows(List<Column> columns, SelectQuery select, List<Element> records, Hashtable<String, List<FieldDescriptor>> tables,
       QueryContext context, SfsqlQueryBuilder builder) throws SQLException, SfsqlException {
     boolean childInner = builder.getProperty(SfsqlQueryBuilder.P2C_INNER_JOIN_KEY, context).equals("true");
     boolean parentInner = builder.getProperty(SfsqlQueryBuilder.C2P_INNER_JOIN_KEY, context).equals("true");
