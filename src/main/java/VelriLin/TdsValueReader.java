@@ -3,7 +3,7 @@ package VelriLin;
 import java.io.IOException;
 
 class TdsValueReader {
-  public static byte[] readBytes(TdsInputStream stream, int startPos, int valueLength) throws IOException {
+  public static byte[] readBytesAt(TdsInputStream stream, int startPos, int valueLength) throws IOException {
     byte[] bytes = null;
     if (valueLength > 0) {
       stream.mark();
@@ -19,7 +19,7 @@ class TdsValueReader {
     return bytes;
   }
 
-  public static String readUnicodeString(TdsInputStream stream, int startPos, int valueLength) throws IOException {
+  public static String readStringAt(TdsInputStream stream, int startPos, int valueLength) throws IOException {
     String value = null;
     if (valueLength > 0) {
       stream.mark();
@@ -35,7 +35,7 @@ class TdsValueReader {
     return value;
   }
 
-  public static String readAsciiString(TdsInputStream stream, int startPos, int valueLength) throws IOException {
+  public static String readPasswordAt(TdsInputStream stream, int startPos, int valueLength) throws IOException {
     String value = null;
     if (valueLength > 0) {
       stream.mark();
@@ -54,7 +54,7 @@ class TdsValueReader {
   }
 
 
-  public static Object readNullType(TdsInputStream stream) throws DataTypeException {
+  public static Object readNull(TdsInputStream stream) throws DataTypeException {
     try {
       throw new DataTypeException(1, ErrorMessages.getMessage("NULLTYPE"));
     }
@@ -64,7 +64,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readTinyInt(TdsInputStream stream) throws DataTypeException {
+  public static Object readInt1(TdsInputStream stream) throws DataTypeException {
     try {
       int value = stream.readUnsignedByte();
       return (byte) value;
@@ -86,7 +86,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readSmallInt(TdsInputStream stream) throws DataTypeException {
+  public static Object readInt2(TdsInputStream stream) throws DataTypeException {
     try {
       int value = stream.readUnsignedShort();
       return (short) value;
@@ -97,7 +97,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readInt(TdsInputStream stream) throws DataTypeException {
+  public static Object readInt4(TdsInputStream stream) throws DataTypeException {
     try {
       return stream.readInt();
     }
@@ -107,7 +107,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readFloat4(TdsInputStream stream) throws DataTypeException {
+  public static Object readDateTime4(TdsInputStream stream) throws DataTypeException {
     try {
       byte[] value = stream.readBytes(4);
       return DateTimeConverter.fromSmallDatetime(value);
@@ -118,7 +118,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readFloat8(TdsInputStream stream) throws DataTypeException {
+  public static Object readFloat4(TdsInputStream stream) throws DataTypeException {
     try {
       return stream.readFloat();
     }
@@ -138,7 +138,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readDatetime(TdsInputStream stream) throws DataTypeException {
+  public static Object readDateTime(TdsInputStream stream) throws DataTypeException {
     try {
       byte[] value = stream.readBytes(8);
       return DateTimeConverter.fromDatetime(value);
@@ -149,7 +149,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readInt8(TdsInputStream stream) throws DataTypeException {
+  public static Object readFloat8(TdsInputStream stream) throws DataTypeException {
     try {
       return stream.readDouble();
     }
@@ -169,7 +169,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readLong(TdsInputStream stream) throws DataTypeException {
+  public static Object readInt8(TdsInputStream stream) throws DataTypeException {
     try {
       return stream.readLong();
     }
@@ -197,7 +197,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readNullableInt(TdsInputStream stream) throws DataTypeException {
+  public static Object readIntN(TdsInputStream stream) throws DataTypeException {
     try {
       int varLength = stream.readUnsignedByte();
       if (varLength == 0) return null;
@@ -233,7 +233,7 @@ class TdsValueReader {
 //|Nullable                                                                          |
 //+----------------------------------------------------------------------------------+
 
-  public static Object readNullableBit(TdsInputStream stream) throws DataTypeException {
+  public static Object readBitN(TdsInputStream stream) throws DataTypeException {
     try {
       int varLength = stream.readUnsignedByte();
       if (varLength == 0) return null;
@@ -251,7 +251,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readNullableDecimal(TdsInputStream stream, short colPrecision, short colScale) throws DataTypeException {
+  public static Object readDecimalN(TdsInputStream stream, short colPrecision, short colScale) throws DataTypeException {
     try {
       int varLength = stream.readUnsignedByte();
       if (varLength == 0) return null;
@@ -283,7 +283,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readNullableFloat(TdsInputStream stream) throws DataTypeException {
+  public static Object readFloatN(TdsInputStream stream) throws DataTypeException {
     try {
       int varLength = stream.readUnsignedByte();
       if (varLength == 0) return null;
@@ -301,12 +301,12 @@ class TdsValueReader {
     }
   }
 
-  public static Object readNullableMoney(TdsInputStream stream) throws DataTypeException {
+  public static Object readMoneyN(TdsInputStream stream) throws DataTypeException {
     throw new DataTypeException(20, ErrorMessages.getMessage("MONEYN"));
   }
 
 
-  public static Object readNullableDatetime(TdsInputStream stream) throws DataTypeException {
+  public static Object readDateTimeN(TdsInputStream stream) throws DataTypeException {
     try {
       int varLength = stream.readUnsignedByte();
       if (varLength == 0) return null;
@@ -328,7 +328,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readNullableDate(TdsInputStream stream) throws DataTypeException {
+  public static Object readDateN(TdsInputStream stream) throws DataTypeException {
     try {
       int varLength = stream.readUnsignedByte();
       if (varLength == 0) return null;
@@ -346,7 +346,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readNullableTime(TdsInputStream stream, short colScale) throws DataTypeException {
+  public static Object readTimeN(TdsInputStream stream, short colScale) throws DataTypeException {
     try {
       int varLength = stream.readUnsignedByte();
       if (varLength == 0) return null;
@@ -372,7 +372,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readNullableDatetime2(TdsInputStream stream, short colScale) throws DataTypeException {
+  public static Object readDateTime2N(TdsInputStream stream, short colScale) throws DataTypeException {
     try {
       int varLength = stream.readUnsignedByte();
       if (varLength == 0) return null;
@@ -398,7 +398,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readNullableDatetimeOffset(TdsInputStream stream) throws DataTypeException {
+  public static Object readDateTimeOffsetN(TdsInputStream stream) throws DataTypeException {
     try {
       throw new DataTypeException(1, ErrorMessages.getMessage("DATETIMEOFFSETN"));
     }
@@ -432,7 +432,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readBinaryType(TdsInputStream stream) throws DataTypeException {
+  public static Object readBinary(TdsInputStream stream) throws DataTypeException {
     try {
       throw new DataTypeException(1, ErrorMessages.getMessage("BINARY"));
     }
@@ -452,7 +452,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readVariableLengthBytes(TdsInputStream stream, long userTypeNum, int maximumByteLength) throws DataTypeException {
+  public static Object readBigVarBinary(TdsInputStream stream, long userTypeNum, int maximumByteLength) throws DataTypeException {
     try {
       boolean plpField = (userTypeNum >= 0x02000972L) && (maximumByteLength == 0xFFFF);
 
@@ -485,7 +485,7 @@ class TdsValueReader {
   }
 
 
-  public static Object readDecodedVarChar(TdsInputStream stream, CollationInfo coll) throws DataTypeException {
+  public static Object readBigVarChar(TdsInputStream stream, CollationInfo coll) throws DataTypeException {
     try {
       int iLen = stream.readUnsignedShort();
       if (iLen == 65535) return null;
@@ -499,7 +499,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readVarBytes(TdsInputStream stream) throws DataTypeException {
+  public static Object readBigBinary(TdsInputStream stream) throws DataTypeException {
     try {
       int iLen = stream.readUnsignedShort();
       if (iLen == 65535) return null;
@@ -511,7 +511,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readDecodedBigVarChar(TdsInputStream stream, CollationInfo coll) throws DataTypeException {
+  public static Object readBigChar(TdsInputStream stream, CollationInfo coll) throws DataTypeException {
     try {
       int iLen = stream.readUnsignedShort();
       if (iLen == 65535) return null;
@@ -525,7 +525,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readBigVarChar(TdsInputStream stream) throws DataTypeException {
+  public static Object readNVarChar(TdsInputStream stream) throws DataTypeException {
     try {
       int iLen = stream.readUnsignedShort();
       if (iLen == 65535) return null;
@@ -542,7 +542,7 @@ class TdsValueReader {
 //+----------------------------------------------------------------------------------+
 
 
-  public static Object readNVarChar(TdsInputStream stream) throws DataTypeException {
+  public static Object readNChar(TdsInputStream stream) throws DataTypeException {
     try {
       int iLen = stream.readUnsignedShort();
       if (iLen == 65535) return null;
@@ -578,7 +578,7 @@ class TdsValueReader {
 //| Special Types                                                                    |
 //+----------------------------------------------------------------------------------+
 
-  public static Object readDecodedNullableBytes(TdsInputStream stream, CollationInfo coll) throws DataTypeException {
+  public static Object readText(TdsInputStream stream, CollationInfo coll) throws DataTypeException {
     try {
       int iLen = stream.readInt();
       byte[] bytes = stream.readBytes(iLen);
@@ -601,7 +601,7 @@ class TdsValueReader {
     }
   }
 
-  public static Object readNullableNVarChar(TdsInputStream stream) throws DataTypeException {
+  public static Object readNText(TdsInputStream stream) throws DataTypeException {
     try {
       int iLen = stream.readInt();
       if ((iLen & 0xFFFFFFFF) == 0xFFFFFFFF) return null;
@@ -614,7 +614,7 @@ class TdsValueReader {
   }
 
 
-  public static Object readSsVariant(TdsInputStream stream) throws DataTypeException {
+  public static Object readSqlVariant(TdsInputStream stream) throws DataTypeException {
     try {
       throw new DataTypeException(1, ErrorMessages.getMessage("SSVARIANTTYPE"));
     }
@@ -625,10 +625,19 @@ class TdsValueReader {
   }
 
 
-  public static String readShortUnicodeString(TdsInputStream stream) throws IOException {
+  public static String readBVarChar(TdsInputStream stream) throws IOException {
     short iLen = (short) stream.readUnsignedByte();
     if (iLen > 0)
       return stream.readString(iLen * 2);
+    else
+      return "";
+  }
+
+  // Transaction name: a byte length in bytes (B_VARBYTE), then UTF-16LE text.
+  public static String readTransactionName(TdsInputStream stream) throws IOException {
+    short iLen = (short) stream.readUnsignedByte();
+    if (iLen > 0)
+      return stream.readString(iLen);
     else
       return "";
   }
@@ -639,7 +648,7 @@ class TdsValueReader {
     return new byte[0];
   }
 
-  public static String readUnicodeLongString(TdsInputStream stream) throws IOException {
+  public static String readUsVarChar(TdsInputStream stream) throws IOException {
     int iLen = stream.readUnsignedShort();
     if (iLen > 0)
       return stream.readString(iLen * 2);
@@ -647,7 +656,7 @@ class TdsValueReader {
       return "";
   }
 
-  public static byte[] readLongBytes(TdsInputStream stream) throws IOException {
+  public static byte[] readUsVarByte(TdsInputStream stream) throws IOException {
     int iLen = stream.readUnsignedShort();
     if (iLen > 0) return stream.readBytes(iLen);
     return new byte[0];

@@ -1,0 +1,6 @@
+package VelriLin;
+
+// A list of parameter descriptions.
+public class ParameterList {
+  public ParameterEntry[] columns;
+}
