@@ -557,11 +557,11 @@ public class TdsProtocol
             // Enviroment type
             inData.writeByte(type);
 
-            // Old value
-            TdsValueWriter.writeBVarChar(inData, oldValue);
-
             // New value
             TdsValueWriter.writeBVarChar(inData, newValue);
+
+            // Old value
+            TdsValueWriter.writeBVarChar(inData, oldValue);
 
             // Byte Array
             byte[] data = inData.toByteArray();
@@ -601,11 +601,11 @@ public class TdsProtocol
             // Enviroment type
             inData.writeByte(type);
 
-            // Old value
-            TdsValueWriter.writeBVarByte(inData, oldValue);
-
             // New value
             TdsValueWriter.writeBVarByte(inData, newValue);
+
+            // Old value
+            TdsValueWriter.writeBVarByte(inData, oldValue);
 
             // Byte Array
             byte[] data = inData.toByteArray();
@@ -736,7 +736,8 @@ public class TdsProtocol
             collationValue >>>= 8;
             int int0 = (int) (collationValue & 0xFFFFFFFF);
 
-            toDB.writeIntBigEndian(int0);
+            // Little-endian, as readCollation reads it
+            toDB.writeInt(int0);
             toDB.writeByte(byte0);
         }
         catch (Exception sqle)
@@ -1006,7 +1007,7 @@ public class TdsProtocol
      */
     public static void writeRowColumn(TdsOutputStream toDB, long tdsVersion, String[] inData, String columnName, int userDataType, ColumnMetaData colMetadata, short flags) throws DataTypeException
     {
-        writeColumnDescriptor(toDB, tdsVersion, inData, columnName, userDataType, colMetadata.type, (short) (byte) colMetadata.maxLength, (byte) colMetadata.precision, (byte) colMetadata.scale, flags, colMetadata.collation);
+        writeColumnDescriptor(toDB, tdsVersion, inData, columnName, userDataType, colMetadata.type, (short) colMetadata.maxLength, (byte) colMetadata.precision, (byte) colMetadata.scale, flags, colMetadata.collation);
     }
 
     /**
@@ -1822,7 +1823,7 @@ public class TdsProtocol
 
                     break;
                 case TYPE_DATENTYPE:
-                    dataTInfo.maxLength = toDB.readUnsignedByte();
+                    // DATE has no length in TYPE_INFO
                     break;
                 case TYPE_TIMENTYPE:
                 case TYPE_DATETIME2N:

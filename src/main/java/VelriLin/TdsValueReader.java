@@ -204,8 +204,8 @@ class TdsValueReader {
 
       if (varLength == 1)  // 1 byte
         return stream.readUnsignedByte();
-      else if (varLength == 2) // 2 bytes
-        return stream.readUnsignedShort();
+      else if (varLength == 2) // 2 bytes, signed
+        return (short) stream.readUnsignedShort();
       else if (varLength == 4) // 4 bytes
         return stream.readInt();
       else if (varLength == 8) // 8 bytes
@@ -581,8 +581,8 @@ class TdsValueReader {
   public static Object readText(TdsInputStream stream, CollationInfo coll) throws DataTypeException {
     try {
       int iLen = stream.readInt();
-      byte[] bytes = stream.readBytes(iLen);
       if ((iLen & 0xFFFFFFFF) == 0xFFFFFFFF) return null;
+      byte[] bytes = stream.readBytes(iLen);
       return coll.decode(bytes, 0, bytes.length);
     }
     catch (Exception e) {
