@@ -392,8 +392,8 @@ public class TdsProtocol
             // Sub build
             toDB.writeShort(packetSize);
 
-            // Encryption
-            toDB.writeByte(0);
+            // Encryption: not supported (ENCRYPT_NOT_SUP), this server has no TLS
+            toDB.writeByte(2);
 
             // Instance name with its terminator
             toDB.writeBytes(emptyBytes);
@@ -1575,7 +1575,7 @@ public class TdsProtocol
                                 break;
 
                             case 2:
-                                dataEnvChange.instanceName = toDB.readString(nLength - 1);
+                                dataEnvChange.instanceName = TdsInputStream.decode(toDB.readBytes(nLength - 1), 0, nLength - 1, Charsets.DEFAULT);
                                 break;
 
                             case 3:

@@ -51,11 +51,11 @@ class TdsProtocolTest {
   @Test
   void preLogin() throws Exception {
     // VERSION, ENCRYPTION (not supported), INSTOPT, THREADID, MARS, terminator; then the data
-    byte[] client = bytes("00 001a 0006 01 0020 0001 02 0021 0001 03 0022 0004 04 0026 0001 ff"
-        + "0c000fa00000 02 00 39300000 00");
+    byte[] client = bytes("00 001a 0006 01 0020 0001 02 0021 000c 03 002d 0004 04 0031 0001 ff"
+        + "0c000fa00000 02 4d5353514c536572766572 00 39300000 00"); // instance "MSSQLServer"
     EnvChangeInfo info = readEnvironmentInfo(new TdsInputStream(client));
     assertEquals(2, info.encryption);
-    assertEquals("", info.instanceName);
+    assertEquals("MSSQLServer", info.instanceName);
     assertEquals(12345, info.threadId);
     assertEquals(0, info.mars);
     assertEquals(0, info.subBuild);
@@ -63,7 +63,7 @@ class TdsProtocolTest {
     TdsOutputStream out = new TdsOutputStream();
     writeLoginRecord(out, 0x0f001000, (short) 7, false);
     assertEquals("00001a0006" + "0100200001" + "0200210001" + "0300220000" + "0400220001" + "ff"
-        + "0f0010000007" + "00" + "00" + "00", hex(out));
+        + "0f0010000007" + "02" + "00" + "00", hex(out));
   }
 
   // A LOGIN7 record of TDS 7.4: 94 fixed bytes, then the strings in UTF-16LE (the password obfuscated)
