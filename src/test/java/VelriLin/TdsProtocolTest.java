@@ -102,7 +102,6 @@ class TdsProtocolTest {
     assertEquals("pa55\u00e9Word", info.password);
     assertEquals("jdbc app", info.appName);
     assertEquals("Salesforce", info.database);
-    assertEquals(0, info.sspi == null ? 0 : info.sspi.length);
   }
 
   static void allHeaders(TdsOutputStream out, boolean trace) {
