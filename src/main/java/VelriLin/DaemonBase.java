@@ -1,15 +1,38 @@
 package VelriLin;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
 
 /**
- * A TDS (SQL Server protocol) server in front of this driver. It runs only when licensed.
+ * A TDS (SQL Server protocol) server in front of this driver: each client's login opens a
+ * connection of the driver, and each SQL batch it sends runs through that connection. It runs
+ * only when licensed.
  */
 public class DaemonBase {
+  private static final String URL = "jdbc:salesforce:";
+  private static final CollationInfo COLLATION = CollationFactory.fromValue(0xD0040934L);
+
   protected boolean licensed = false;
   private ServerSocket server;
+  private Properties settings = new Properties();
 
   /**
    * Refuses to go on without a licence, saying which product and how to install one.
@@ -23,21 +46,213 @@ public class DaemonBase {
 
   /**
    * Listens on the Port given in the "Key=value;..." arguments (1433 when not given), on this
-   * machine only, and serves each client on a thread of its own. Returns once listening.
+   * machine only, and serves each client on a thread of its own. The other arguments are the
+   * driver's options. Returns once listening.
    */
   public void start(String arguments) throws Exception {
     if (!licensed) {
       throw new Exception("The daemon is not licensed. Install a license with -installlicense.");
     }
-    Hashtable<String, String> settings = BindingUtil.parseOptions(arguments);
     String port = "1433";
-    for (String key : settings.keySet()) {
-      if (key.equalsIgnoreCase("Port")) port = settings.remove(key).trim();
+    Hashtable<String, String> options = BindingUtil.parseOptions(arguments);
+    for (String key : options.keySet()) {
+      if (key.equalsIgnoreCase("Port")) port = options.get(key).trim();
+      else settings.put(key.replace(" ", "").toLowerCase(), options.get(key).trim());
     }
     server = new ServerSocket(Integer.parseInt(port), 50, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      try {
+        while (true) {
+          Socket client = server.accept();
+          new Thread(() -> serve(client)).start();
+        }
+      } catch (IOException ex) { }
+    }).start();
   }
 
   public int getPort() {
     return server.getLocalPort();
+  }
+
+  private void serve(Socket socket) {
+    Connection conn = null;
+    try {
+      DataInputStream in = new DataInputStream(socket.getInputStream());
+      OutputStream out = socket.getOutputStream();
+      long version = TdsProtocol.TDS_VERSION_71;
+      int packetSize = 4096;
+      PacketMessage request;
+      while ((request = readMessage(in)) != null) {
+        TdsOutputStream reply = new TdsOutputStream();
+        TdsInputStream data = new TdsInputStream(request.data);
+        if (request.header.type == TdsProtocol.PACKET_TYPE_PRELOGIN) {
+          EnvChangeInfo prelogin = TdsProtocol.readEnvironmentInfo(data);
+          TdsProtocol.writeLoginRecord(reply, prelogin.version, prelogin.subBuild, false);
+        } else if (request.header.type == TdsProtocol.PACKET_TYPE_LOGIN7) {
+          ServerInfo login = TdsProtocol.readServerInfo(data);
+          // The client writes its version little-endian; TDS_VERSION_* hold it byte-swapped
+          version = Integer.reverseBytes(login.tdsVersion);
+          if (login.packetSize >= 512) packetSize = (int) login.packetSize;
+          try {
+            Properties info = (Properties) settings.clone();
+            info.put("user", login.userName == null ? "" : login.userName);
+            info.put("password", login.password == null ? "" : login.password);
+            conn = DriverManager.getConnection(URL, info);
+          } catch (Exception ex) {
+            TdsProtocol.writeErrorToken(reply, version, 18456, (byte) 1, (byte) 14, ex.getMessage(), "", "", 1);
+            TdsProtocol.writeDone(reply, version, TdsProtocol.DONE_ERROR, (short) 0, 0);
+            send(out, reply, packetSize, request.header.spid);
+            break;
+          }
+          String database = login.database == null || login.database.length() == 0 ? "Salesforce" : login.database;
+          Driver driver = DriverManager.getDriver(URL);
+          TdsProtocol.writeEnvChange(reply, (byte) 1, database, "");
+          TdsOutputStream collation = new TdsOutputStream();
+          TdsProtocol.writeCollation(collation, version, COLLATION);
+          TdsProtocol.writeEnvChangeBytes(reply, (byte) 7, collation.toByteArray(), new byte[0]);
+          TdsProtocol.writeLoginAck(reply, version, (byte) 1, "Salesforce", driver.getMajorVersion() << 24 | driver.getMinorVersion() << 16);
+          TdsProtocol.writeEnvChange(reply, (byte) 4, "" + packetSize, "");
+          TdsProtocol.writeDone(reply, version, (short) 0, (short) 0, 0);
+        } else if (request.header.type == TdsProtocol.PACKET_TYPE_SQL_BATCH && conn != null) {
+          // ALL_HEADERS come before the text from TDS 7.2 on
+          String sql = version >= TdsProtocol.TDS_VERSION_72 ? TdsProtocol.readHeaderRecord(data).sqlText : data.readRemainingString();
+          runBatch(conn, sql, reply, version);
+        } else {
+          TdsProtocol.writeErrorToken(reply, version, 0, (byte) 1, (byte) 16, "Requests of type " + request.header.type + " are not supported.", "", "", 1);
+          TdsProtocol.writeDone(reply, version, TdsProtocol.DONE_ERROR, (short) 0, 0);
+        }
+        send(out, reply, packetSize, request.header.spid);
+      }
+    } catch (Exception ex) {
+    } finally {
+      try {
+        if (conn != null) conn.close();
+        socket.close();
+      } catch (Exception ex) { }
+    }
+  }
+
+  /**
+   * Answers COLMETADATA, a ROW per row and DONE with the count, or ERROR and DONE with the error
+   * flag. The statements that clients send by themselves on connecting (SET options, SELECT
+   * @@MAX_PRECISION) are answered here, not by the driver.
+   */
+  private void runBatch(Connection conn, String sql, TdsOutputStream reply, long version) throws Exception {
+    List<Object[]> rows = new ArrayList<Object[]>();
+    String[] names;
+    int[] types;
+    try {
+      boolean session = true, select = false;
+      for (String s : sql.trim().split("\\s*[\r\n;]+\\s*")) {
+        session &= s.matches("(?is)SET\\s.*|SELECT\\s+@@MAX_PRECISION");
+        select |= s.matches("(?is)SELECT.*");
+      }
+      if (session && !select) {
+        TdsProtocol.writeDone(reply, version, (short) 0, (short) 0, 0);
+        return;
+      }
+      if (session) {
+        names = new String[] { "" };
+        types = new int[] { Types.BIGINT };
+        rows.add(new Object[] { 38L });
+      } else {
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+          ResultSetMetaData md = rs.getMetaData();
+          names = new String[md.getColumnCount()];
+          types = new int[names.length];
+          for (int i = 0; i < names.length; i++) {
+            names[i] = md.getColumnLabel(i + 1);
+            types[i] = md.getColumnType(i + 1);
+          }
+          while (rs.next()) {
+            Object[] row = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+              byte type = tdsType(types[i]);
+              row[i] = type == TdsProtocol.TYPE_INTN ? (Object) rs.getLong(i + 1)
+                  : type == TdsProtocol.TYPE_FLOATN ? (Object) rs.getDouble(i + 1)
+                  : type == TdsProtocol.TYPE_BITN ? (Object) rs.getBoolean(i + 1) : rs.getString(i + 1);
+              if (rs.wasNull()) row[i] = null;
+            }
+            rows.add(row);
+          }
+        }
+      }
+    } catch (Exception ex) {
+      TdsProtocol.writeErrorToken(reply, version, 0, (byte) 1, (byte) 16, String.valueOf(ex.getMessage()), "", "", 1);
+      TdsProtocol.writeDone(reply, version, TdsProtocol.DONE_ERROR, (short) 0, 0);
+      return;
+    }
+    reply.writeByte(TdsProtocol.TOKEN_COLMETADATA);
+    reply.writeUnsignedShort(names.length);
+    for (int i = 0; i < names.length; i++) {
+      byte type = tdsType(types[i]);
+      TdsProtocol.writeColumnDescriptor(reply, version, null, names[i], 0, type, (short) maxLength(type, version), (byte) 0, (byte) 0, TdsProtocol.COLUMN_FLAG_NULLABLE, COLLATION);
+    }
+    for (Object[] row : rows) {
+      reply.writeByte(TdsProtocol.TOKEN_ROW);
+      for (int i = 0; i < names.length; i++) {
+        byte type = tdsType(types[i]);
+        TdsProtocol.writeValueByType(reply, version, type, COLLATION, maxLength(type, version), (short) 0, (short) 0, row[i]);
+      }
+    }
+    TdsProtocol.writeDone(reply, version, TdsProtocol.DONE_COUNT, (short) 0, rows.size());
+  }
+
+  // Whole numbers go as BIGINT, other numbers as FLOAT, booleans as BIT and the rest as text.
+  private static byte tdsType(int jdbcType) {
+    switch (jdbcType) {
+      case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
+        return TdsProtocol.TYPE_INTN;
+      case Types.REAL: case Types.FLOAT: case Types.DOUBLE: case Types.DECIMAL: case Types.NUMERIC:
+        return TdsProtocol.TYPE_FLOATN;
+      case Types.BIT: case Types.BOOLEAN:
+        return TdsProtocol.TYPE_BITN;
+      default:
+        return TdsProtocol.TYPE_NVARCHAR;
+    }
+  }
+
+  // Text is NVARCHAR(MAX) where the client's version has it, else NVARCHAR(4000)
+  private static int maxLength(byte tdsType, long version) {
+    if (tdsType == TdsProtocol.TYPE_NVARCHAR) return version >= TdsProtocol.TDS_VERSION_72 ? 0xFFFF : 8000;
+    return tdsType == TdsProtocol.TYPE_BITN ? 1 : 8;
+  }
+
+  /**
+   * Reads one message: its packets up to the one marked end of message, their data joined.
+   * Null at the end of the stream.
+   */
+  private static PacketMessage readMessage(DataInputStream in) throws Exception {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    PacketMessage message;
+    do {
+      byte[] header = new byte[TdsProtocol.PACKET_HEADER_LENGTH];
+      try {
+        in.readFully(header);
+      } catch (EOFException ex) {
+        return null;
+      }
+      byte[] packet = Arrays.copyOf(header, (header[2] & 0xFF) << 8 | header[3] & 0xFF);
+      in.readFully(packet, header.length, packet.length - header.length);
+      message = TdsProtocol.readPacket(packet);
+      body.write(message.data);
+    } while ((message.header.status & TdsProtocol.PACKET_STATUS_EOM) == 0);
+    message.data = body.toByteArray();
+    return message;
+  }
+
+  /**
+   * Sends the reply as tabular result packets of at most packetSize bytes.
+   */
+  private static void send(OutputStream out, TdsOutputStream reply, int packetSize, int spid) throws IOException {
+    byte[] data = reply.toByteArray();
+    int room = packetSize - TdsProtocol.PACKET_HEADER_LENGTH;
+    short id = 1;
+    for (int pos = 0; pos == 0 || pos < data.length; pos += room, id++) {
+      int length = Math.min(room, data.length - pos);
+      short status = pos + length >= data.length ? TdsProtocol.PACKET_STATUS_EOM : TdsProtocol.PACKET_STATUS_NORMAL;
+      out.write(TdsProtocol.wrapPacket(TdsProtocol.PACKET_TYPE_TABULAR_RESULT, status, (short) spid, id, Arrays.copyOfRange(data, pos, pos + length), length));
+    }
+    out.flush();
   }
 }

@@ -1661,8 +1661,12 @@ public class TdsProtocol
 
             dataServInfo.sspi = TdsValueReader.readBytesAt(toDB, toDB.readUnsignedShort(), toDB.readUnsignedShort());
             dataServInfo.attachDbFile = TdsValueReader.readStringAt(toDB, toDB.readUnsignedShort(), toDB.readUnsignedShort());
-            dataServInfo.changePassword = TdsValueReader.readPasswordAt(toDB, toDB.readUnsignedShort(), toDB.readUnsignedShort());
-            dataServInfo.sspiLength = toDB.readUnsignedInt();
+            // Only TDS 7.2 and later have these two fields (tdsVersion holds the bytes swapped)
+            if (Integer.reverseBytes(dataServInfo.tdsVersion) >= TDS_VERSION_72)
+            {
+                dataServInfo.changePassword = TdsValueReader.readPasswordAt(toDB, toDB.readUnsignedShort(), toDB.readUnsignedShort());
+                dataServInfo.sspiLength = toDB.readUnsignedInt();
+            }
         }
         catch (Exception sqle)
         {
