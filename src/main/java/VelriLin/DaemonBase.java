@@ -152,6 +152,7 @@ public class DaemonBase {
         return;
       }
       if (session) {
+        // @@MAX_PRECISION: the largest precision of a decimal, as SQL Server has it
         names = new String[] { "" };
         types = new int[] { Types.BIGINT };
         rows.add(new Object[] { 38L });
