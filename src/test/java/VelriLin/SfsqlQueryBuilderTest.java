@@ -2,7 +2,6 @@ package VelriLin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -62,18 +61,22 @@ class SfsqlQueryBuilderTest {
 
   @Test
   void pseudoColumnsAreDropped() throws Exception {
-    Field field = SfsqlQueryBuilder.class.getDeclaredField("pseudoColumns");
-    field.setAccessible(true);
-    ((Hashtable<String, String>) field.get(builder)).put("foo", "foo");
-    query("SELECT Id, Foo FROM Account WHERE Foo = 'x' AND Name = 'y'");
-    assertEquals("Id", get("SFFields"));
-    assertEquals("(Name = 'y')", get("SFCriteria"));
+    ConnectionSettings settings = new ConnectionSettings("JDBC Driver");
+    settings.set("PseudoColumns", "Foo");
+    Config.instance.use(settings);
+    try {
+      builder = new SfsqlQueryBuilder();
+      query("SELECT Id, Foo FROM Account WHERE Foo = 'x' AND Name = 'y'");
+      assertEquals("Id", get("SFFields"));
+      assertEquals("(Name = 'y')", get("SFCriteria"));
 
-    // Also in a join query, whose criteria must start from the stripped where clause.
-    builder = new SfsqlQueryBuilder();
-    ((Hashtable<String, String>) field.get(builder)).put("foo", "foo");
-    query("SELECT c.LastName FROM Contact c JOIN Account a ON c.AccountId = a.Id WHERE Foo = 1 AND a.Name = 'y'");
-    assertEquals("(Contact.Account.Name = 'y')", get("SFCriteria"));
+      // Also in a join query, whose criteria must start from the stripped where clause.
+      builder = new SfsqlQueryBuilder();
+      query("SELECT c.LastName FROM Contact c JOIN Account a ON c.AccountId = a.Id WHERE Foo = 1 AND a.Name = 'y'");
+      assertEquals("(Contact.Account.Name = 'y')", get("SFCriteria"));
+    } finally {
+      Config.instance.use(null);
+    }
   }
 
   @Test
