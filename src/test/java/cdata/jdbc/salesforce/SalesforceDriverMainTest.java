@@ -51,5 +51,6 @@ class SalesforceDriverMainTest {
     assertTrue(out.startsWith("Error: Acme JDBC Driver For Salesforce 2015 is not licensed"), out);
     assertTrue(out.contains("-installlicense"), out);
     assertEquals(255, exit);
+    assertEquals("", SalesforceDriver.getRTK());
   }
 }
