@@ -212,6 +212,7 @@ public class SalesforceStatement implements InvocationHandler {
       QueryContext context, SfsqlQueryBuilder builder) throws SQLException, SfsqlException {
     boolean childInner = builder.getProperty(SfsqlQueryBuilder.P2C_INNER_JOIN_KEY, context).equals("true");
     boolean parentInner = builder.getProperty(SfsqlQueryBuilder.C2P_INNER_JOIN_KEY, context).equals("true");
+    boolean grouped = select.groupBy.size() > 0;
     boolean hasChild = false;
     for (JoinClause join : select.joins)
       hasChild |= isChild(select, tables, join.table);
@@ -220,11 +221,11 @@ public class SalesforceStatement implements InvocationHandler {
       Map<String, String> values = new HashMap<String, String>();
       List<Element> children = new ArrayList<Element>();
       flatten(record, values, children);
-      if (children.isEmpty() && !(hasChild && childInner)) add(rows, columns, values, parentInner);
+      if (children.isEmpty() && !(hasChild && childInner)) add(rows, columns, values, parentInner, grouped);
       for (Element child : children) {
         Map<String, String> joined = new HashMap<String, String>(values);
         flatten(child, joined, new ArrayList<Element>());
-        add(rows, columns, joined, parentInner);
+        add(rows, columns, joined, parentInner, grouped);
       }
     }
     return rowSet(columns, rows);
@@ -247,8 +248,12 @@ public class SalesforceStatement implements InvocationHandler {
     }
   }
 
-  /** Adds the row of the values, unless an inner child-to-parent join found no parent for it. */
-  private static void add(List<Object[]> rows, List<Column> columns, Map<String, String> values, boolean parentInner) {
+  /**
+   * Adds the row of the values, unless an inner child-to-parent join found no parent for it: a
+   * grouped row whose parent columns are all null is the group of the children without a parent.
+   */
+  private static void add(List<Object[]> rows, List<Column> columns, Map<String, String> values, boolean parentInner, boolean grouped) {
+    if (grouped && parentInner && columns.stream().anyMatch(c -> c.ofParent) && columns.stream().noneMatch(c -> c.ofParent && values.get(c.key) != null)) return;
     Object[] row = new Object[columns.size()];
     for (int i = 0; i < row.length; i++) {
       Column c = columns.get(i);

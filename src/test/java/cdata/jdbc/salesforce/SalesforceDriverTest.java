@@ -120,6 +120,9 @@ class SalesforceDriverTest {
     String toParent = "SELECT c.LastName, a.Name FROM Contact c %s Account a ON c.AccountId = a.Id ORDER BY c.LastName";
     assertEquals(List.of("Brown|Initech", "Jones|Acme", "Smith|Acme", "White|Globex"), rows("", String.format(toParent, "JOIN")));
     assertEquals(List.of("Black|null", "Brown|Initech", "Jones|Acme", "Smith|Acme", "White|Globex"), rows("", String.format(toParent, "LEFT JOIN")));
+    String grouped = "SELECT a.Name, COUNT(c.Id) AS N FROM Contact c %s Account a ON c.AccountId = a.Id GROUP BY a.Name";
+    assertEquals(List.of("Acme|2", "Globex|1", "Initech|1"), rows("", String.format(grouped, "JOIN")));
+    assertTrue(rows("", String.format(grouped, "LEFT JOIN")).contains("null|1"));
     String toChild = "SELECT a.Name, c.LastName FROM Account a %s Contact c ON a.Id = c.AccountId ORDER BY a.Name";
     List<String> inner = rows("", String.format(toChild, "INNER JOIN"));
     assertEquals(List.of("Acme|Smith", "Acme|Jones", "Globex|White", "Initech|Brown"), inner);
