@@ -1702,7 +1702,9 @@ public class TdsProtocol
         {
             TableInfo dataTDef = new TableInfo();
 
-            dataTDef.headers = readExtraDataBlock(toDB);
+            // ALL_HEADERS come before the procedure from TDS 7.2 on
+            if (tdsVersion >= TDS_VERSION_72)
+                dataTDef.headers = readExtraDataBlock(toDB);
 
             toDB.mark();
             byte[] i = toDB.readBytes(2);

@@ -6,6 +6,7 @@ import VelriLin.DaemonBase;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -14,8 +15,21 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import salesforce.SalesforceStandIn;
 
-// A real SQL Server client (jTDS) talks to the daemon, which runs against the Salesforce stand-in.
+// Real SQL Server clients (jTDS, Microsoft's driver) talk to the daemon, which runs against the Salesforce stand-in.
 class DaemonTest {
+  private static final String PREPARED = "SELECT Name, NumberOfEmployees FROM Account WHERE NumberOfEmployees > ? AND Industry = ? ORDER BY Name";
+
+  private static List<String> rows(ResultSet rs) throws SQLException {
+    List<String> rows = new ArrayList<>();
+    while (rs.next()) rows.add(rs.getString(1) + ":" + rs.getLong(2));
+    return rows;
+  }
+
+  private static List<String> rows(PreparedStatement ps, int staff, String industry) throws SQLException {
+    ps.setInt(1, staff);
+    ps.setString(2, industry);
+    return rows(ps.executeQuery());
+  }
 
   @Test
   void sqlServerClientQueriesThroughDaemon() throws Exception {
@@ -29,12 +43,21 @@ class DaemonTest {
       ResultSet rs = st.executeQuery("SELECT Name, NumberOfEmployees AS Staff FROM Account WHERE NumberOfEmployees > 50 ORDER BY Name");
       assertEquals("Name", rs.getMetaData().getColumnName(1));
       assertEquals("Staff", rs.getMetaData().getColumnName(2));
-      List<String> rows = new ArrayList<>();
-      while (rs.next()) rows.add(rs.getString(1) + ":" + rs.getLong(2));
-      assertEquals(List.of("Acme:250", "Globex:1200", "Initech:80"), rows);
+      assertEquals(List.of("Acme:250", "Globex:1200", "Initech:80"), rows(rs));
+      assertEquals(List.of("Acme:250", "Umbrella:40"), rows(c.prepareStatement(PREPARED), 10, "Manufacturing"));
       String driverMessage = assertThrows(SQLException.class, () -> DriverManager.getConnection(
           "jdbc:salesforce:User=alice@example.com;Password=s3cret;" + login).createStatement().executeQuery(bad)).getMessage();
       assertEquals(driverMessage, assertThrows(SQLException.class, () -> st.executeQuery(bad)).getMessage());
+    }
+    // Microsoft's driver sends sp_executesql, then sp_prepexec, then sp_execute
+    try (Connection c = DriverManager.getConnection("jdbc:sqlserver://127.0.0.1:" + daemon.getPort() + ";encrypt=false", "alice@example.com", "s3cret")) {
+      PreparedStatement ps = c.prepareStatement(PREPARED);
+      assertEquals(List.of("Acme:250"), rows(ps, 50, "Manufacturing"));
+      assertEquals(List.of("Acme:250", "Umbrella:40"), rows(ps, 10, "Manufacturing"));
+      assertEquals(List.of("Globex:1200"), rows(ps, 100, "Energy"));
+      c.setAutoCommit(false);
+      c.commit();
+      c.rollback();
     }
     SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "alice@example.com", "wrong"));
     assertTrue(e.getMessage().contains("INVALID_LOGIN"), e.getMessage());
