@@ -822,10 +822,12 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
              while (keys.hasMoreElements())
              {
                  String key1 = (String) keys.nextElement();
-                 // A subquery is built for each child relation, but only while some child field
-                 // exists. Fields are assigned to a relation by prefix against the lower-case
-                 // relation key.
-                 if (childSubQueryFields.size() > 0)
+                 // A subquery is built for each child relation that has a field of its own.
+                 // Fields are assigned to a relation by prefix against the lower-case relation key.
+                 boolean relationHasField = false;
+                 for (String field : childSubQueryFields)
+                     relationHasField |= field.toLowerCase().startsWith(key1);
+                 if (relationHasField)
                  {
                      // Build the column list
                      if (fieldsSb.length() > 0)
@@ -1075,9 +1077,10 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
         }
         for (SelectField sf : ff.fieldArguments()) {
           if (sf instanceof FunctionField) {
-            fieldsSb.append(((FunctionField) sf).name + "(");
-            appendAggregate(context, (FunctionField) sf, fieldsSb);
-            fieldsSb.append(")");
+            // The nested call writes its own name and parentheses, without the leading comma
+            StringBuffer inner = new StringBuffer();
+            appendAggregate(context, (FunctionField) sf, inner);
+            fieldsSb.append(inner.toString().trim());
           }
           else {
                 if (!first)

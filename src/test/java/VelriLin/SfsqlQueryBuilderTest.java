@@ -34,6 +34,10 @@ class SfsqlQueryBuilderTest {
     contact.add(col("LastName", "string", "string"));
     contact.add(col("AccountId", "string", "reference").setAttribute("referenceto", "Account").setAttribute("relationshipName", "Account"));
     tables.put("contact", contact);
+    Vector<FieldDescriptor> opportunity = new Vector<FieldDescriptor>();
+    opportunity.add(col("Id", "string", "id").setAttribute("childtables", "").setAttribute("RelationshipNames", ""));
+    opportunity.add(col("AccountId", "string", "reference").setAttribute("referenceto", "Account").setAttribute("relationshipName", "Account"));
+    tables.put("opportunity", opportunity);
     Vector<ParamBinding> bindings = new Vector<ParamBinding>();
     for (int i = 0; i < values.length; i++)
       bindings.add(new ParamBinding("@p" + (i + 1), values[i]));
@@ -97,12 +101,17 @@ class SfsqlQueryBuilderTest {
     assertEquals("Account,Contact,Contacts", get("SFJoinTables"));
     assertEquals("false", get("P2CInnerJoin"));
     assertEquals("false", get("C2PInnerJoin"));
+
+    // Two child relations, columns from one: no subquery for the other
+    builder = new SfsqlQueryBuilder();
+    query("SELECT a.Name, c.LastName FROM Account a JOIN Contact c ON a.Id = c.AccountId JOIN Opportunity o ON a.Id = o.AccountId");
+    assertEquals("Account.Name, ( SELECT Contact.LastName FROM Account.Contacts ) ", get("SFFields"));
   }
 
   @Test
   void aggregate() throws Exception {
-    query("SELECT Industry, COUNT(Id), MAX(NumberOfEmployees) AS most FROM Account GROUP BY Industry");
-    assertEquals("Industry,COUNT(Id) ,MAX(NumberOfEmployees) most", get("SFFields"));
+    query("SELECT Industry, COUNT(Id), MAX(NumberOfEmployees) AS most, MIN(CALENDAR_YEAR(SystemModstamp)) FROM Account GROUP BY Industry");
+    assertEquals("Industry,COUNT(Id) ,MAX(NumberOfEmployees) most,MIN(CALENDAR_YEAR(SystemModstamp)) ", get("SFFields"));
     assertEquals("Industry", get("GroupBy"));
   }
 
