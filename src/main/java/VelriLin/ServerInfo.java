@@ -12,7 +12,7 @@ public class ServerInfo {
   public byte optionFlags2;
   public byte typeFlags;
   public byte optionFlags3;
-  public byte clientTimeZone;
+  public int clientTimeZone;
   public byte[] clientLcid = new byte[4];
   public String hostName;
   public String userName;

@@ -1270,7 +1270,7 @@ public class TdsProtocol
     }
 
     /**
-     * Writes the text pointer length followed by an empty text pointer
+     * Writes the text pointer length followed by an empty (all zero) text pointer
      *
      * @param toDB
      * @throws DataTypeException
@@ -1283,7 +1283,7 @@ public class TdsProtocol
             // Text pointer length
             toDB.writeByte(16);
 
-            toDB.writeBytes(new byte[]{});
+            toDB.writeBytes(new byte[16]);
         }
         catch (Exception sqle)
         {
@@ -1292,7 +1292,7 @@ public class TdsProtocol
     }
 
     /**
-     * Write the empty bytes.
+     * Write the empty bytes: the eight-byte timestamp that follows a text pointer.
      *
      * @param toDB
      * @throws DataTypeException
@@ -1301,7 +1301,7 @@ public class TdsProtocol
     {
         try
         {
-            toDB.writeBytes(new byte[]{});
+            toDB.writeBytes(new byte[8]);
         }
         catch (Exception sqle)
         {
@@ -1320,6 +1320,12 @@ public class TdsProtocol
                 {
                     writeNullRowMarker(toDB);
                     writeEmptyBytes(toDB);
+                }
+                else
+                {
+                    // NULL is a zero text pointer length, with no timestamp and no value
+                    toDB.writeByte(0);
+                    return;
                 }
             default:
                 break;
@@ -1566,7 +1572,8 @@ public class TdsProtocol
                         switch (environmentChangeType)
                         {
                             case 0:
-                                dataEnvChange.version = toDB.readInt();
+                                // Big-endian, as writeLoginRecord writes it
+                                dataEnvChange.version = Integer.reverseBytes(toDB.readInt());
                                 dataEnvChange.subBuild = (short) toDB.readBigEndianShort();
                                 break;
 
@@ -1579,7 +1586,9 @@ public class TdsProtocol
                                 break;
 
                             case 3:
-                                dataEnvChange.threadId = toDB.readInt();
+                                // May be empty, as writeLoginRecord sends it
+                                if (nLength >= 4)
+                                    dataEnvChange.threadId = toDB.readInt();
                                 break;
 
                             case 4:
@@ -1644,7 +1653,7 @@ public class TdsProtocol
             dataServInfo.typeFlags = (byte) toDB.readUnsignedByte();
             dataServInfo.optionFlags3 = (byte) toDB.readUnsignedByte();
 
-            dataServInfo.clientTimeZone = (byte) toDB.readUnsignedInt();
+            dataServInfo.clientTimeZone = toDB.readInt();
             toDB.readFully(dataServInfo.clientLcid, 4);
             dataServInfo.hostName = TdsValueReader.readStringAt(toDB, toDB.readUnsignedShort(), toDB.readUnsignedShort());
             dataServInfo.userName = TdsValueReader.readStringAt(toDB, toDB.readUnsignedShort(), toDB.readUnsignedShort());
@@ -1704,7 +1713,10 @@ public class TdsProtocol
 
             // ALL_HEADERS come before the procedure from TDS 7.2 on
             if (tdsVersion >= TDS_VERSION_72)
+            {
                 dataTDef.headers = readExtraDataBlock(toDB);
+                toDB.seek((int) dataTDef.headers.totalLength);
+            }
 
             toDB.mark();
             byte[] i = toDB.readBytes(2);
@@ -2425,16 +2437,16 @@ public class TdsProtocol
             {
 
                 case TYPE_TIMENTYPE:
-                    // Length depends scale
-                    return TIME_LENGTHS[scale - 1];
+                    // Length depends scale; scales 0 and 1 share the first length
+                    return TIME_LENGTHS[Math.max(scale - 1, 0)];
 
                 case TYPE_DATETIME2N:
                     // Length depends scale
-                    return DATETIME2_LENGTHS[scale - 1];
+                    return DATETIME2_LENGTHS[Math.max(scale - 1, 0)];
 
                 case TYPE_DATETIMEOFFSETN:
                     // Length depends scale
-                    return DATETIMEOFFSET_LENGTHS[scale - 1];
+                    return DATETIMEOFFSET_LENGTHS[Math.max(scale - 1, 0)];
 
                 default:
                     throw new DataTypeException(1, ErrorMessages.unknownType(colType));

@@ -1,5 +1,6 @@
 package VelriLin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 class TdsValueReader {
@@ -67,7 +68,7 @@ class TdsValueReader {
   public static Object readInt1(TdsInputStream stream) throws DataTypeException {
     try {
       int value = stream.readUnsignedByte();
-      return (byte) value;
+      return value; // TINYINT is unsigned, 0 to 255
     }
     catch (Exception e) {
       String s = ExceptionText.describe(e);
@@ -464,14 +465,13 @@ class TdsValueReader {
             && headerPlp[6] == (byte) 0xFF && headerPlp[7] == (byte) 0xFF)
           return null;
 
-        // first chunk
-        byte[] bytes;
+        // chunks up to the zero-length terminator
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int iLen;
 
-        iLen = stream.readInt();
-        bytes = stream.readBytes(iLen);
-        // Ignoring further data chunks
-        return bytes;
+        while ((iLen = stream.readInt()) != 0)
+          bytes.write(stream.readBytes(iLen));
+        return bytes.toByteArray();
       }
 
       int iLen = stream.readUnsignedShort();

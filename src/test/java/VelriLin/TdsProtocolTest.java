@@ -59,11 +59,16 @@ class TdsProtocolTest {
     assertEquals(12345, info.threadId);
     assertEquals(0, info.mars);
     assertEquals(0, info.subBuild);
+    assertEquals(0x0c000fa0, info.version);
 
     TdsOutputStream out = new TdsOutputStream();
     writeLoginRecord(out, 0x0f001000, (short) 7, false);
     assertEquals("00001a0006" + "0100200001" + "0200210001" + "0300220000" + "0400220001" + "ff"
         + "0f0010000007" + "02" + "00" + "00", hex(out));
+    // read back, with its empty thread id
+    info = readEnvironmentInfo(new TdsInputStream(out.toByteArray()));
+    assertEquals(0x0f001000, info.version);
+    assertEquals(7, info.subBuild);
   }
 
   // A LOGIN7 record of TDS 7.4: 94 fixed bytes, then the strings in UTF-16LE (the password obfuscated)
@@ -133,24 +138,26 @@ class TdsProtocolTest {
     assertEquals(48, sql.headers.totalLength);
     assertEquals("SELECT Name FROM Account", sql.sqlText);
 
-    // sp_executesql by id, with an int and a date parameter
+    // sp_executesql by id after two headers, with an int, a date and a time(0) parameter
     TdsOutputStream rpc = new TdsOutputStream();
-    allHeaders(rpc, false);
+    allHeaders(rpc, true);
     rpc.writeUnsignedShort(0xFFFF);
     rpc.writeUnsignedShort(PROC_ID_EXECUTE_SQL);
     rpc.writeUnsignedShort(0);
     String text = "SELECT Name FROM Account WHERE NumberOfEmployees > @P0 AND CreatedDate > @P1";
     parameter(rpc, "", meta(TYPE_NVARCHAR, 8000, 0, 0), text);
-    parameter(rpc, "", meta(TYPE_NVARCHAR, 8000, 0, 0), "@P0 int,@P1 date");
+    parameter(rpc, "", meta(TYPE_NVARCHAR, 8000, 0, 0), "@P0 int,@P1 date,@P2 time(0)");
     parameter(rpc, "@P0", meta(TYPE_INTN, 4, 0, 0), 42);
     parameter(rpc, "@P1", meta(TYPE_DATENTYPE, 3, 0, 0), Date.valueOf("2024-02-29"));
+    parameter(rpc, "@P2", meta(TYPE_TIMENTYPE, 3, 0, 0), LocalTime.of(13, 45, 30));
     TableInfo call = readTableDefinition(new TdsInputStream(rpc.toByteArray()), V74);
     assertEquals(PROC_ID_EXECUTE_SQL, call.procId);
-    assertEquals(4, call.parameters.length);
+    assertEquals(5, call.parameters.length);
     assertEquals(text, call.parameters[0].value);
     assertEquals("@P0", call.parameters[2].name);
     assertEquals(42, call.parameters[2].value);
     assertEquals(Date.valueOf("2024-02-29"), call.parameters[3].value);
+    assertEquals(LocalTime.of(13, 45, 30), call.parameters[4].value);
   }
 
   @Test
@@ -188,6 +195,12 @@ class TdsProtocolTest {
     assertEquals("810200" + "00000000" + "0100" + "2604" + "0249006400"
         + "00000000" + "0100" + "e7401f" + "0904d00034" + "044e0061006d006500"
         + "d1" + "0407000000" + "040041006200", hex(out));
+
+    // TEXT in a row: text pointer, timestamp, value; NULL is an empty text pointer
+    out.reset();
+    writeValueWithNullCheck(out, V74, TYPE_TEXT, LATIN1, Integer.MAX_VALUE, (short) 0, (short) 0, "ab");
+    writeValueWithNullCheck(out, V74, TYPE_TEXT, LATIN1, Integer.MAX_VALUE, (short) 0, (short) 0, null);
+    assertEquals("10" + "00".repeat(16) + "00".repeat(8) + "02000000" + "6162" + "00", hex(out));
   }
 
   @Test
@@ -205,7 +218,7 @@ class TdsProtocolTest {
   void valuesRoundTrip() throws Exception {
     byte[] blob = {0, 1, -2, 127};
     Object[][] cases = {
-        {TYPE_INT1, 1, 0, 0, (byte) 7}, {TYPE_INT2, 2, 0, 0, (short) -2}, {TYPE_INT4, 4, 0, 0, -70000},
+        {TYPE_INT1, 1, 0, 0, 200}, {TYPE_INT2, 2, 0, 0, (short) -2}, {TYPE_INT4, 4, 0, 0, -70000},
         {TYPE_INT8, 8, 0, 0, -5L << 40}, {TYPE_BIT, 1, 0, 0, true}, {TYPE_FLOAT4, 4, 0, 0, 1.5f},
         {TYPE_FLOAT8, 8, 0, 0, -2.25}, {TYPE_DATETIME, 8, 0, 0, Timestamp.valueOf("2024-02-29 13:45:30.5")},
         {TYPE_DATETIME4, 4, 0, 0, Timestamp.valueOf("2024-02-29 13:45:00")},
@@ -250,6 +263,10 @@ class TdsProtocolTest {
     writeValueByType(out, V74, TYPE_NVARCHAR, LATIN1, 0xFFFF, (short) 0, (short) 0, "A");
     writeValueByType(out, V74, TYPE_NVARCHAR, LATIN1, 0xFFFF, (short) 0, (short) 0, null);
     assertEquals("0200000000000000" + "02000000" + "4100" + "00000000" + "ffffffffffffffff", hex(out));
+    // VARBINARY(MAX) of unknown length in two chunks, then the next value
+    TdsInputStream in = new TdsInputStream(bytes("feffffffffffffff 02000000 0102 01000000 03 00000000 0409"));
+    assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) readValueByType(in, V74, TYPE_BIGVARBINARY, null, 0xFFFF, (short) 0, (short) 0));
+    assertEquals(0x0904, in.readUnsignedShort());
 
     DataTypeException e = assertThrows(DataTypeException.class, () -> writeTypeInfo(new TdsOutputStream(), V74, meta(TYPE_XML, 0, 0, 0)));
     assertTrue(e.getMessage().contains("XMLTYPE"), e.getMessage());
