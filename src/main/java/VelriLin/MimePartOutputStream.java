@@ -202,15 +202,14 @@ public class MimePartOutputStream extends OutputStream {
   public void close() throws IOException {
     try {
       this.flush();
-    } catch (Exception e) {
+    } finally {
+      if (this.sink instanceof ByteArrayOutputStream)
+        this.content = ((ByteArrayOutputStream) this.sink).toByteArray();
+
+      if (this.fileStream != null)
+        this.fileStream.close();
+      this.sink.close();
     }
-
-    if (this.sink instanceof ByteArrayOutputStream)
-      this.content = ((ByteArrayOutputStream) this.sink).toByteArray();
-
-    if (this.fileStream != null)
-      this.fileStream.close();
-    this.sink.close();
   }
 
   private String extractFilename(String filename) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +79,16 @@ class MimePartOutputStreamTest {
 
     assertEquals("A".repeat(30000) + "café soft, 1+1=2\r\nend", sink.toString(StandardCharsets.UTF_8));
     assertEquals(raw, Files.readString(dump.toPath()));
+
+    // the caller's stream fails when the part is written out on close
+    OutputStream broken = new OutputStream() {
+      public void write(int b) throws IOException {
+        throw new IOException("disk full");
+      }
+    };
+    out = new MimePartOutputStream("", "", false, "", broken, null);
+    out.write("abc".getBytes());
+    assertEquals("disk full", assertThrows(IOException.class, out::close).getMessage());
   }
 
   @Test

@@ -227,9 +227,8 @@ public class SalesforceDriver implements Driver {
 			connOpts = url.substring(cdataUrlPrefix.length() + 1);
       }
       Hashtable copy = new Hashtable();
-      // This check is case-sensitive, unlike acceptsURL. A URL with an upper-case prefix
-      // contributes no options here.
-      if(url != null && (url.startsWith(salesforceUrlPrefix) || url.startsWith(rssbusUrlPrefix) || url.startsWith(cdataUrlPrefix))) {
+      // The prefix is matched in any case, as in acceptsURL.
+      if(url != null && (url.toLowerCase().startsWith(salesforceUrlPrefix) || url.toLowerCase().startsWith(rssbusUrlPrefix) || url.toLowerCase().startsWith(cdataUrlPrefix))) {
 	    try {
 	      copy = BindingUtil.parseOptions(connOpts);
 	    }catch(Exception ex) { throw new DriverException(ex.getMessage()); }
