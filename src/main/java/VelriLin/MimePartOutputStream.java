@@ -17,8 +17,8 @@ public class MimePartOutputStream extends OutputStream {
   private String filePath = "";
   private String partName = "";
 
-  private Base64Encoder base64Encoder = null;
-  private QuotedPrintableEncoder quotedPrintableEncoder = null;
+  private Base64Decoder base64Decoder = null;
+  private QuotedPrintableDecoder quotedPrintableDecoder = null;
 
   private byte[] content = new byte[0];
 
@@ -29,9 +29,9 @@ public class MimePartOutputStream extends OutputStream {
 
     String encoding = MimeHeaders.getHeader(headers, "Content-Transfer-Encoding").toLowerCase();
     if (encoding.equals("base64")) {
-      this.base64Encoder = new Base64Encoder();
+      this.base64Decoder = new Base64Decoder();
     } else if (decodeQuotedPrintable && encoding.equals("quoted-printable")) {
-      this.quotedPrintableEncoder = new QuotedPrintableEncoder();
+      this.quotedPrintableDecoder = new QuotedPrintableDecoder();
     }
 
     contentType = MimeHeaders.getHeader(headers, "Content-Type").toLowerCase();
@@ -95,9 +95,7 @@ public class MimePartOutputStream extends OutputStream {
       try {
         this.filePath = createUniqueFile(newFilename, fileExt);
         this.sink = new FileOutputStream(this.filePath);
-
-        String newPath = this.filePath;
-        duplicated = !newPath.equals(newFilename + fileExt);
+        duplicated = !this.filePath.equals(newFilename + fileExt);
 
       } catch (Exception e) {
         throw new ConversionException(304,
@@ -180,10 +178,10 @@ public class MimePartOutputStream extends OutputStream {
     if (this.fileStream != null)
       this.fileStream.write(this.buffer, 0, this.bufferCount);
 
-    if (this.base64Encoder != null)
-      this.sink.write(this.base64Encoder.encode(this.buffer, 0, this.bufferCount));
-    else if (this.quotedPrintableEncoder != null)
-      this.sink.write(this.quotedPrintableEncoder.encode(this.buffer, 0, this.bufferCount));
+    if (this.base64Decoder != null)
+      this.sink.write(this.base64Decoder.decode(this.buffer, 0, this.bufferCount));
+    else if (this.quotedPrintableDecoder != null)
+      this.sink.write(this.quotedPrintableDecoder.decode(this.buffer, 0, this.bufferCount));
     else
       this.sink.write(this.buffer, 0, this.bufferCount);
 

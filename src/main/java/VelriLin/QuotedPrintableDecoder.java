@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
  * Decodes a quoted-printable body fed in pieces: =XY is the byte XY, = at the end of a line is a soft
  * line break. An = too near the end of a piece waits for the next one.
  */
-class QuotedPrintableEncoder {
+class QuotedPrintableDecoder {
   private byte[] pending = new byte[0];
 
-  byte[] encode(byte[] bytes, int startPos, int length) {
+  byte[] decode(byte[] bytes, int startPos, int length) {
     byte[] in = new byte[pending.length + length];
     System.arraycopy(pending, 0, in, 0, pending.length);
     System.arraycopy(bytes, startPos, in, pending.length, length);

@@ -7,10 +7,10 @@ import java.util.Base64;
  * Decodes a base64 body fed in pieces. Characters outside the base64 alphabet (line breaks) are
  * skipped; a group of four split between two pieces is decoded with the later one.
  */
-class Base64Encoder {
+class Base64Decoder {
   private ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
-  byte[] encode(byte[] bytes, int startPos, int length) {
+  byte[] decode(byte[] bytes, int startPos, int length) {
     for (int i = startPos; i < startPos + length; i++) {
       int c = bytes[i];
       if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '+' || c == '/' || c == '=')
