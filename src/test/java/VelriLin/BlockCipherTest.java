@@ -44,9 +44,9 @@ class BlockCipherTest {
       byte[] k = key(n);
       Cipher bc = Cipher.getInstance("CAST5/CBC/PKCS5Padding", new BouncyCastleProvider());
       bc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "CAST5"), new IvParameterSpec(IV));
-      byte[] enc = new SymmetricCipherMode(k, IV, 2, 1).doFinal(DATA);
+      byte[] enc = new Cast128Cipher(k, IV, 2, 1).doFinal(DATA);
       assertArrayEquals(bc.doFinal(DATA), enc);
-      assertArrayEquals(DATA, new SymmetricCipherMode(k, IV, 4, 1).doFinal(enc));
+      assertArrayEquals(DATA, new Cast128Cipher(k, IV, 4, 1).doFinal(enc));
     }
   }
 
@@ -56,9 +56,9 @@ class BlockCipherTest {
     byte[] data = Arrays.copyOf(DATA, 48);
     Cipher jdk = Cipher.getInstance("RC2/ECB/NoPadding");
     jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "RC2"), new RC2ParameterSpec(8 * k.length));
-    byte[] enc = new KeyedBlockCipher(k, null, 1, 0).doFinal(data);
+    byte[] enc = new Rc2Cipher(k, null, 1, 0).doFinal(data);
     assertArrayEquals(jdk.doFinal(data), enc);
-    assertArrayEquals(data, new KeyedBlockCipher(k, null, 3, 0).doFinal(enc));
-    assertThrows(IllegalBlockSizeException.class, () -> new KeyedBlockCipher(k, null, 1, 0).doFinal(DATA));
+    assertArrayEquals(data, new Rc2Cipher(k, null, 3, 0).doFinal(enc));
+    assertThrows(IllegalBlockSizeException.class, () -> new Rc2Cipher(k, null, 1, 0).doFinal(DATA));
   }
 }
