@@ -119,9 +119,9 @@ public class DaemonBase {
           TdsProtocol.writeEnvChange(reply, (byte) 1, database, "");
           TdsOutputStream collation = new TdsOutputStream();
           TdsProtocol.writeCollation(collation, version, COLLATION);
-          TdsProtocol.writeEnvChangeBytes(reply, (byte) 7, collation.toByteArray(), new byte[0]);
+          TdsProtocol.writeEnvChangeBytes(reply, TdsProtocol.ENV_SQL_COLLATION, collation.toByteArray(), new byte[0]);
           TdsProtocol.writeLoginAck(reply, version, (byte) 1, "Salesforce", driver.getMajorVersion() << 24 | driver.getMinorVersion() << 16);
-          TdsProtocol.writeEnvChange(reply, (byte) 4, "" + packetSize, "");
+          TdsProtocol.writeEnvChange(reply, TdsProtocol.ENV_PACKET_SIZE, "" + packetSize, "");
           TdsProtocol.writeDone(reply, version, (short) 0, (short) 0, 0);
         } else if (request.header.type == TdsProtocol.PACKET_TYPE_SQL_BATCH && conn != null) {
           // ALL_HEADERS come before the text from TDS 7.2 on

@@ -168,7 +168,7 @@ class TdsProtocolTest {
 
     out.reset(); // type, new value, old value
     writeEnvChange(out, (byte) 1, "sf", "m");
-    writeEnvChangeBytes(out, (byte) 7, new byte[] {1, 2}, new byte[0]);
+    writeEnvChangeBytes(out, ENV_SQL_COLLATION, new byte[] {1, 2}, new byte[0]);
     assertEquals("e30900" + "01" + "0273006600" + "016d00" + "e30500" + "07" + "020102" + "00", hex(out));
 
     out.reset();
