@@ -62,19 +62,19 @@ public class TdsProtocol
     public static final byte ENV_RESET_CONNECTION_ACK = 18;
     public static final byte ENV_USER_INSTANCE = 19;
     public static final byte ENV_ROUTING = 20;
-    public static final byte FLAG_ZERO = 0;
-    public static final byte FLAG_ONE = 1;
-    public static final byte FLAG_TWO = 2;
-    public static final byte FLAG_THREE = 3;
-    public static final byte FLAG_FOUR = 4;
-    public static final byte FLAG_FIVE = 5;
-    public static final byte FLAG_SIX = 6;
-    public static final byte FLAG_SEVEN = 7;
-    public static final byte FLAG_MINUS_ONE = -1;
-    public static final byte FLAG_ZERO_B = 0;
-    public static final byte FLAG_ONE_B = 1;
-    public static final byte FLAG_TWO_B = 2;
-    public static final byte FLAG_THREE_B = 3;
+    public static final byte PRELOGIN_VERSION = 0;
+    public static final byte PRELOGIN_ENCRYPTION = 1;
+    public static final byte PRELOGIN_INSTOPT = 2;
+    public static final byte PRELOGIN_THREADID = 3;
+    public static final byte PRELOGIN_MARS = 4;
+    public static final byte PRELOGIN_TRACEID = 5;
+    public static final byte PRELOGIN_FEDAUTHREQUIRED = 6;
+    public static final byte PRELOGIN_NONCEOPT = 7;
+    public static final byte PRELOGIN_TERMINATOR = -1;
+    public static final byte ENCRYPT_OFF = 0;
+    public static final byte ENCRYPT_ON = 1;
+    public static final byte ENCRYPT_NOT_SUP = 2;
+    public static final byte ENCRYPT_REQ = 3;
     public static final short PACKET_TYPE_NONE = 0;
     public static final short PACKET_TYPE_SQL_BATCH = 1;
     public static final short PACKET_TYPE_PRE_TDS7_LOGIN = 2;
@@ -352,13 +352,13 @@ public class TdsProtocol
 
             // Option headers (token, offset, length)
             // Version
-            toDB.writeByte(0);
+            toDB.writeByte(PRELOGIN_VERSION);
             toDB.writeShort(fixedOffset);
             toDB.writeShort(6);
             fixedOffset += 6;
 
             // Encryption
-            toDB.writeByte(1);
+            toDB.writeByte(PRELOGIN_ENCRYPTION);
             toDB.writeShort(fixedOffset);
             toDB.writeShort(1);
             fixedOffset++;
@@ -366,24 +366,24 @@ public class TdsProtocol
             // Instance name
             byte[] emptyBytes = TdsOutputStream.encode("", Charsets.DEFAULT);
             int filler = emptyBytes.length + 1;
-            toDB.writeByte(2);
+            toDB.writeByte(PRELOGIN_INSTOPT);
             toDB.writeShort(fixedOffset);
             toDB.writeShort(filler);
             fixedOffset += filler;
 
             // Thread id (empty)
-            toDB.writeByte(3);
+            toDB.writeByte(PRELOGIN_THREADID);
             toDB.writeShort(fixedOffset);
             toDB.writeShort(0);
             fixedOffset += 0;
 
             // MARS
-            toDB.writeByte(4);
+            toDB.writeByte(PRELOGIN_MARS);
             toDB.writeShort(fixedOffset);
             toDB.writeShort(1);
 
             // Terminator
-            toDB.writeByte(-1);
+            toDB.writeByte(PRELOGIN_TERMINATOR);
 
             // Option data follows
             // Version
@@ -393,7 +393,7 @@ public class TdsProtocol
             toDB.writeShort(packetSize);
 
             // Encryption: not supported (ENCRYPT_NOT_SUP), this server has no TLS
-            toDB.writeByte(2);
+            toDB.writeByte(ENCRYPT_NOT_SUP);
 
             // Instance name with its terminator
             toDB.writeBytes(emptyBytes);
@@ -1553,7 +1553,7 @@ public class TdsProtocol
             {
                 environmentChangeType = (byte) toDB.readUnsignedByte();
 
-                if (environmentChangeType == -1)
+                if (environmentChangeType == PRELOGIN_TERMINATOR)
                 {
                     break;
                 }
@@ -1571,40 +1571,40 @@ public class TdsProtocol
                     {
                         switch (environmentChangeType)
                         {
-                            case 0:
+                            case PRELOGIN_VERSION:
                                 // Big-endian, as writeLoginRecord writes it
                                 dataEnvChange.version = Integer.reverseBytes(toDB.readInt());
                                 dataEnvChange.subBuild = (short) toDB.readBigEndianShort();
                                 break;
 
-                            case 1:
+                            case PRELOGIN_ENCRYPTION:
                                 dataEnvChange.encryption = (byte) toDB.readUnsignedByte();
                                 break;
 
-                            case 2:
+                            case PRELOGIN_INSTOPT:
                                 dataEnvChange.instanceName = TdsInputStream.decode(toDB.readBytes(nLength - 1), 0, nLength - 1, Charsets.DEFAULT);
                                 break;
 
-                            case 3:
+                            case PRELOGIN_THREADID:
                                 // May be empty, as writeLoginRecord sends it
                                 if (nLength >= 4)
                                     dataEnvChange.threadId = toDB.readInt();
                                 break;
 
-                            case 4:
+                            case PRELOGIN_MARS:
                                 dataEnvChange.mars = (byte) toDB.readUnsignedByte();
                                 break;
 
-                            case 5:
+                            case PRELOGIN_TRACEID:
                                 toDB.readFully(dataEnvChange.connectionId, 16);
                                 toDB.readFully(dataEnvChange.activityId, 20);
                                 break;
 
-                            case 6:
+                            case PRELOGIN_FEDAUTHREQUIRED:
                                 dataEnvChange.fedAuthRequired = (byte) toDB.readUnsignedByte();
                                 break;
 
-                            case 7:
+                            case PRELOGIN_NONCEOPT:
                                 toDB.readFully(dataEnvChange.nonce, 32);
                                 break;
 

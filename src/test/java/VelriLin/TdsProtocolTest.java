@@ -54,7 +54,7 @@ class TdsProtocolTest {
     byte[] client = bytes("00 001a 0006 01 0020 0001 02 0021 000c 03 002d 0004 04 0031 0001 ff"
         + "0c000fa00000 02 4d5353514c536572766572 00 39300000 00"); // instance "MSSQLServer"
     EnvChangeInfo info = readEnvironmentInfo(new TdsInputStream(client));
-    assertEquals(2, info.encryption);
+    assertEquals(ENCRYPT_NOT_SUP, info.encryption);
     assertEquals("MSSQLServer", info.instanceName);
     assertEquals(12345, info.threadId);
     assertEquals(0, info.mars);
