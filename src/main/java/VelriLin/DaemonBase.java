@@ -96,8 +96,8 @@ public class DaemonBase {
         TdsOutputStream reply = new TdsOutputStream();
         TdsInputStream data = new TdsInputStream(request.data);
         if (request.header.type == TdsProtocol.PACKET_TYPE_PRELOGIN) {
-          TdsProtocol.readEnvironmentInfo(data);
-          TdsProtocol.writeLoginRecord(reply, SERVER_VERSION, (short) 0, false);
+          TdsProtocol.readPreLogin(data);
+          TdsProtocol.writePreLogin(reply, SERVER_VERSION, (short) 0, false);
         } else if (request.header.type == TdsProtocol.PACKET_TYPE_LOGIN7) {
           ServerInfo login = TdsProtocol.readServerInfo(data);
           // The client writes its version little-endian; TDS_VERSION_* hold it byte-swapped

@@ -338,11 +338,11 @@ public class TdsProtocol
      * Writes the pre-login options: version, encryption, instance name, thread id and MARS.
      *
      * @param toDB output stream
-     * @param clientTDSVersion version written in the version option
-     * @param packetSize sub build written after the version
-     * @param integratedSecurity value of the MARS option
+     * @param version version written in the version option
+     * @param subBuild sub build written after the version
+     * @param mars value of the MARS option
      */
-    public static void writeLoginRecord(TdsOutputStream toDB, int clientTDSVersion, short packetSize, boolean integratedSecurity)
+    public static void writePreLogin(TdsOutputStream toDB, int version, short subBuild, boolean mars)
             throws DataTypeException
     {
         try
@@ -387,10 +387,10 @@ public class TdsProtocol
 
             // Option data follows
             // Version
-            toDB.writeIntBigEndian(clientTDSVersion);
+            toDB.writeIntBigEndian(version);
 
             // Sub build
-            toDB.writeShort(packetSize);
+            toDB.writeShort(subBuild);
 
             // Encryption: not supported (ENCRYPT_NOT_SUP), this server has no TLS
             toDB.writeByte(ENCRYPT_NOT_SUP);
@@ -400,7 +400,7 @@ public class TdsProtocol
             toDB.writeByte(0);
 
             // MARS
-            toDB.writeByte(integratedSecurity ? 1 : 0);
+            toDB.writeByte(mars ? 1 : 0);
         }
         catch (Exception sqle)
         {
@@ -1538,41 +1538,41 @@ public class TdsProtocol
      * @return dataEnvChange - the options that were read.
      * @throws DataTypeException
      */
-    public static EnvChangeInfo readEnvironmentInfo(TdsInputStream toDB) throws DataTypeException
+    public static EnvChangeInfo readPreLogin(TdsInputStream toDB) throws DataTypeException
     {
         EnvChangeInfo dataEnvChange;
         try
         {
             dataEnvChange = new EnvChangeInfo();
 
-            byte environmentChangeType;
-            int length;
+            byte optionToken;
+            int offset;
             int nLength;
 
             while (true)
             {
-                environmentChangeType = (byte) toDB.readUnsignedByte();
+                optionToken = (byte) toDB.readUnsignedByte();
 
-                if (environmentChangeType == PRELOGIN_TERMINATOR)
+                if (optionToken == PRELOGIN_TERMINATOR)
                 {
                     break;
                 }
 
                 // Offset and length of the option data
-                length = toDB.readBigEndianShort();
+                offset = toDB.readBigEndianShort();
                 nLength = toDB.readBigEndianShort();
                 try
                 {
                     toDB.mark();
 
-                    toDB.seek(length);
+                    toDB.seek(offset);
 
                     if (toDB.hasRemaining())
                     {
-                        switch (environmentChangeType)
+                        switch (optionToken)
                         {
                             case PRELOGIN_VERSION:
-                                // Big-endian, as writeLoginRecord writes it
+                                // Big-endian, as writePreLogin writes it
                                 dataEnvChange.version = Integer.reverseBytes(toDB.readInt());
                                 dataEnvChange.subBuild = (short) toDB.readBigEndianShort();
                                 break;
@@ -1586,7 +1586,7 @@ public class TdsProtocol
                                 break;
 
                             case PRELOGIN_THREADID:
-                                // May be empty, as writeLoginRecord sends it
+                                // May be empty, as writePreLogin sends it
                                 if (nLength >= 4)
                                     dataEnvChange.threadId = toDB.readInt();
                                 break;
@@ -1610,7 +1610,7 @@ public class TdsProtocol
 
                             default:
                                 throw new DataTypeException(1,
-                                        ErrorMessages.unknownOption(environmentChangeType));
+                                        ErrorMessages.unknownOption(optionToken));
                         }
                     }
                 }

@@ -53,7 +53,7 @@ class TdsProtocolTest {
     // VERSION, ENCRYPTION (not supported), INSTOPT, THREADID, MARS, terminator; then the data
     byte[] client = bytes("00 001a 0006 01 0020 0001 02 0021 000c 03 002d 0004 04 0031 0001 ff"
         + "0c000fa00000 02 4d5353514c536572766572 00 39300000 00"); // instance "MSSQLServer"
-    EnvChangeInfo info = readEnvironmentInfo(new TdsInputStream(client));
+    EnvChangeInfo info = readPreLogin(new TdsInputStream(client));
     assertEquals(ENCRYPT_NOT_SUP, info.encryption);
     assertEquals("MSSQLServer", info.instanceName);
     assertEquals(12345, info.threadId);
@@ -62,11 +62,11 @@ class TdsProtocolTest {
     assertEquals(0x0c000fa0, info.version);
 
     TdsOutputStream out = new TdsOutputStream();
-    writeLoginRecord(out, 0x0f001000, (short) 7, false);
+    writePreLogin(out, 0x0f001000, (short) 7, false);
     assertEquals("00001a0006" + "0100200001" + "0200210001" + "0300220000" + "0400220001" + "ff"
         + "0f0010000007" + "02" + "00" + "00", hex(out));
     // read back, with its empty thread id
-    info = readEnvironmentInfo(new TdsInputStream(out.toByteArray()));
+    info = readPreLogin(new TdsInputStream(out.toByteArray()));
     assertEquals(0x0f001000, info.version);
     assertEquals(7, info.subBuild);
   }
