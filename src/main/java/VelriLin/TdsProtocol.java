@@ -1147,18 +1147,18 @@ public class TdsProtocol
      * Write the three byte value in single buffer
      *
      * @param toDB
-     * @param temp0
-     * @param temp1
-     * @param temp2
+     * @param colNum
+     * @param tableNum
+     * @param status
      */
-    public static void writeByteTriple(TdsOutputStream toDB, byte temp0, byte temp1, byte temp2)
+    public static void writeByteTriple(TdsOutputStream toDB, byte colNum, byte tableNum, byte status)
             throws DataTypeException
     {
         try
         {
-            toDB.writeByte(temp0);
-            toDB.writeByte(temp1);
-            toDB.writeByte(temp2);
+            toDB.writeByte(colNum);
+            toDB.writeByte(tableNum);
+            toDB.writeByte(status);
         }
         catch (Exception sqle)
         {
