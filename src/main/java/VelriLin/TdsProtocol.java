@@ -721,24 +721,24 @@ public class TdsProtocol
      *
      * @param toDB
      * @param tdsVersion
-     * @param collationNum collation type
+     * @param collation collation type
      */
-    public static void writeCollation(TdsOutputStream toDB, long tdsVersion, CollationInfo collationNum)
+    public static void writeCollation(TdsOutputStream toDB, long tdsVersion, CollationInfo collation)
             throws DataTypeException
     {
         try
         {
             // Store the collation information in a long data type value.
-            long collationValue = collationNum.toValue();
+            long collationValue = collation.toValue();
 
-            byte byte0 = (byte) (collationValue & 0x00FF);
+            byte sortId = (byte) (collationValue & 0x00FF);
 
             collationValue >>>= 8;
-            int int0 = (int) (collationValue & 0xFFFFFFFF);
+            int lcidFlagsVersion = (int) (collationValue & 0xFFFFFFFF);
 
             // Little-endian, as readCollation reads it
-            toDB.writeInt(int0);
-            toDB.writeByte(byte0);
+            toDB.writeInt(lcidFlagsVersion);
+            toDB.writeByte(sortId);
         }
         catch (Exception sqle)
         {
