@@ -1225,14 +1225,14 @@ public class TdsProtocol
      * @param tdsVersion
      * @param ordinal
      * @param paramName
-     * @param flags
+     * @param status
      * @param usertype
-     * @param staus
+     * @param flags
      * @param colMetadata
      * @param inData
      * @throws DataTypeException
      */
-    public static void writeReturnValue(TdsOutputStream toDB, long tdsVersion, short ordinal, String paramName, byte flags, int usertype, short staus, ColumnMetaData colMetadata, Object inData) throws DataTypeException
+    public static void writeReturnValue(TdsOutputStream toDB, long tdsVersion, short ordinal, String paramName, byte status, int usertype, short flags, ColumnMetaData colMetadata, Object inData) throws DataTypeException
     {
         try
         {
@@ -1246,7 +1246,7 @@ public class TdsProtocol
             TdsValueWriter.writeBVarChar(toDB, paramName);
 
             // Status
-            toDB.writeByte(flags);
+            toDB.writeByte(status);
 
             // Usertype
             if (tdsVersion >= TDS_VERSION_72)
@@ -1255,7 +1255,7 @@ public class TdsProtocol
                 toDB.writeUnsignedShort(usertype);
 
             // Flags
-            toDB.writeShort(staus);
+            toDB.writeShort(flags);
 
             // TypeInfo
             writeTypeInfo(toDB, tdsVersion, colMetadata);
