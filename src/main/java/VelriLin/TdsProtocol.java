@@ -254,7 +254,7 @@ public class TdsProtocol
     public static final int TM_COMMIT_XACT = 7;
     public static final int TM_ROLLBACK_XACT = 8;
     public static final int TM_SAVE_XACT = 9;
-    public static final byte TYPE_TIMESTAMP_MARK = -13;
+    public static final byte TYPE_TVP = -13;
 
     /**
      * Constructs the response message object with available input from the stream
@@ -1759,20 +1759,20 @@ public class TdsProtocol
             dataColInfo.name = TdsValueReader.readBVarChar(toDB);
             dataColInfo.statusFlags = (byte) toDB.readUnsignedByte();
 
-            boolean isTimestampMark = false;
+            boolean isTvp = false;
             if (tdsVersion >= TDS_VERSION_73A)
             {
                 //-----------------------------------------------------------------------------------------
-                // Checks for the timestamp mark for TDS 7.3 and above
+                // Checks for a table-valued parameter (TVP) for TDS 7.3 and above
                 //-----------------------------------------------------------------------------------------
                 toDB.mark();
-                isTimestampMark = ((byte) toDB.readUnsignedByte() == TYPE_TIMESTAMP_MARK) ? true : false;
+                isTvp = (byte) toDB.readUnsignedByte() == TYPE_TVP;
 
-                if (isTimestampMark == false)
+                if (isTvp == false)
                     toDB.reset();
             }
 
-            if (isTimestampMark == false)
+            if (isTvp == false)
             {
                 dataColInfo.typeInfo = TdsProtocol.readTypeInfo(toDB, tdsVersion);
                 dataColInfo.value = TdsProtocol.readValueWithNullCheck(toDB, tdsVersion, dataColInfo.typeInfo.type,
