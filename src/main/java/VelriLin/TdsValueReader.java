@@ -453,9 +453,9 @@ class TdsValueReader {
     }
   }
 
-  public static Object readBigVarBinary(TdsInputStream stream, long userTypeNum, int maximumByteLength) throws DataTypeException {
+  public static Object readBigVarBinary(TdsInputStream stream, long tdsVersion, int maximumByteLength) throws DataTypeException {
     try {
-      boolean plpField = (userTypeNum >= 0x02000972L) && (maximumByteLength == 0xFFFF);
+      boolean plpField = (tdsVersion >= TdsProtocol.TDS_VERSION_72) && (maximumByteLength == 0xFFFF);
 
       if (plpField) { // Partial Length Prefix (PLP)
         // PLP null marker
