@@ -419,10 +419,10 @@ public class TdsProtocol
      * @param infoText
      * @param serverName
      * @param taskName
-     * @param maskLine
+     * @param lineNumber
      * @throws DataTypeException
      */
-    public static void writeInfoToken(TdsOutputStream toDB, long tdsVersion, int infoNum, byte infoState, byte infoClass, String infoText, String serverName, String taskName, int maskLine) throws DataTypeException
+    public static void writeInfoToken(TdsOutputStream toDB, long tdsVersion, int infoNum, byte infoState, byte infoClass, String infoText, String serverName, String taskName, int lineNumber) throws DataTypeException
     {
         try
         {
@@ -449,11 +449,11 @@ public class TdsProtocol
             // Line Number in Task
             if (tdsVersion >= TDS_VERSION_72)
             {
-                inData.writeInt(maskLine);
+                inData.writeInt(lineNumber);
             }
             else
             {
-                inData.writeUnsignedShort(maskLine);
+                inData.writeUnsignedShort(lineNumber);
             }
 
             byte[] b = inData.toByteArray();
@@ -484,10 +484,10 @@ public class TdsProtocol
      * @param infoText
      * @param serverName
      * @param taskName
-     * @param maskLine
+     * @param lineNumber
      * @throws DataTypeException
      */
-    public static void writeErrorToken(TdsOutputStream toDB, long tdsVersion, int infoNum, byte infoState, byte infoClass, String infoText, String serverName, String taskName, int maskLine) throws DataTypeException
+    public static void writeErrorToken(TdsOutputStream toDB, long tdsVersion, int infoNum, byte infoState, byte infoClass, String infoText, String serverName, String taskName, int lineNumber) throws DataTypeException
     {
         try
         {
@@ -514,11 +514,11 @@ public class TdsProtocol
             // Line Number in Task
             if (tdsVersion >= TDS_VERSION_72)
             {
-                inData.writeInt(maskLine);
+                inData.writeInt(lineNumber);
             }
             else
             {
-                inData.writeUnsignedShort(maskLine);
+                inData.writeUnsignedShort(lineNumber);
             }
 
             byte[] b = inData.toByteArray();
