@@ -1275,7 +1275,7 @@ public class TdsProtocol
      * @param toDB
      * @throws DataTypeException
      */
-    public static void writeNullRowMarker(TdsOutputStream toDB) throws DataTypeException
+    public static void writeTextPointer(TdsOutputStream toDB) throws DataTypeException
 
     {
         try
@@ -1318,7 +1318,7 @@ public class TdsProtocol
             case TYPE_NTEXT:
                 if (inData != null)
                 {
-                    writeNullRowMarker(toDB);
+                    writeTextPointer(toDB);
                     writeEmptyBytes(toDB);
                 }
                 else
