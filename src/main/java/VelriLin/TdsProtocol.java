@@ -998,16 +998,16 @@ public class TdsProtocol
      *
      * @param toDB
      * @param tdsVersion
-     * @param inData
+     * @param tableNames
      * @param columnName
      * @param userDataType
      * @param colMetadata
      * @param flags
      * @throws DataTypeException
      */
-    public static void writeRowColumn(TdsOutputStream toDB, long tdsVersion, String[] inData, String columnName, int userDataType, ColumnMetaData colMetadata, short flags) throws DataTypeException
+    public static void writeRowColumn(TdsOutputStream toDB, long tdsVersion, String[] tableNames, String columnName, int userDataType, ColumnMetaData colMetadata, short flags) throws DataTypeException
     {
-        writeColumnDescriptor(toDB, tdsVersion, inData, columnName, userDataType, colMetadata.type, (short) colMetadata.maxLength, (byte) colMetadata.precision, (byte) colMetadata.scale, flags, colMetadata.collation);
+        writeColumnDescriptor(toDB, tdsVersion, tableNames, columnName, userDataType, colMetadata.type, (short) colMetadata.maxLength, (byte) colMetadata.precision, (byte) colMetadata.scale, flags, colMetadata.collation);
     }
 
     /**
