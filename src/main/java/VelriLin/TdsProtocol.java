@@ -205,7 +205,7 @@ public class TdsProtocol
     public static final byte ZERO_BYTE = 0x00;
     public static final int ZERO_INT = 0;
     public static final byte[] EMPTY_SENTINEL_8 = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1};
-    public static final byte[] EMPTY_SENTINEL_2_B = new byte[]{-1, -1};
+    public static final byte[] PROC_ID_SWITCH = new byte[]{-1, -1};
     public static final short PROC_ID_CURSOR = 1;
     public static final short PROC_ID_CURSOR_OPEN = 2;
     public static final short PROC_ID_CURSOR_PREPARE = 3;
@@ -1720,7 +1720,7 @@ public class TdsProtocol
 
             toDB.mark();
             byte[] i = toDB.readBytes(2);
-            if (i[0] == EMPTY_SENTINEL_2_B[0] && i[1] == EMPTY_SENTINEL_2_B[1])
+            if (i[0] == PROC_ID_SWITCH[0] && i[1] == PROC_ID_SWITCH[1])
             {
                 dataTDef.procId = (short) toDB.readUnsignedShort();
             }
