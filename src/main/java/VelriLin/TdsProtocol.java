@@ -759,8 +759,8 @@ public class TdsProtocol
 
     public static void writePrecisionScale(TdsOutputStream toDB, long tdsVersion, byte precision, byte scale) throws DataTypeException
     {
-        if (precision > (byte) 38)
-            precision = (byte) 38;
+        if (precision > 38)
+            precision = 38;
 
         if (scale > precision) scale = precision;
         try
@@ -838,7 +838,7 @@ public class TdsProtocol
                     toDB.writeByte(colType);
 
                     //MaxLength of the data type
-                    toDB.writeByte((byte) maxLen);
+                    toDB.writeByte(maxLen);
 
                     break;
                 case TYPE_DATENTYPE:
@@ -1336,7 +1336,7 @@ public class TdsProtocol
 
     public static void writeValue(TdsOutputStream toDB, long tdsVersion, ColumnMetaData colMetadata, Object inData) throws DataTypeException
     {
-        writeValueByType(toDB, tdsVersion, colMetadata.type, colMetadata.collation, (int) colMetadata.maxLength, (short) colMetadata.precision, (short) colMetadata.scale, inData);
+        writeValueByType(toDB, tdsVersion, colMetadata.type, colMetadata.collation, (int) colMetadata.maxLength, colMetadata.precision, colMetadata.scale, inData);
     }
 
     public static void writeValueByType(TdsOutputStream toDB, long tdsVersion, byte colType, CollationInfo collationValue, int maxLen, short precision, short scale, Object inData) throws DataTypeException
@@ -1937,7 +1937,7 @@ public class TdsProtocol
 
     public static Object readValue(TdsInputStream toDB, long tdsVersion, ColumnMetaData colMetadata) throws DataTypeException
     {
-        return readValueByType(toDB, tdsVersion, colMetadata.type, colMetadata.collation, (int) colMetadata.maxLength, (short) colMetadata.precision, (short) colMetadata.scale);
+        return readValueByType(toDB, tdsVersion, colMetadata.type, colMetadata.collation, (int) colMetadata.maxLength, colMetadata.precision, colMetadata.scale);
     }
 
     public static Object readValueByType(TdsInputStream toDB, long tdsVersion, byte colType, CollationInfo collation, int maxLen, short precision, short scale) throws DataTypeException
