@@ -289,9 +289,7 @@ public class TdsProtocol
             header.window = window;
             PacketMessage message = new PacketMessage(header);
 
-            int position = dataLength - 8;
-            byte[] rest = tdsInputStream.readBytes(position);
-            message.data = rest;
+            message.data = tdsInputStream.readBytes(dataLength - PACKET_HEADER_LENGTH);
 
             return message;
         }
@@ -1731,13 +1729,10 @@ public class TdsProtocol
             }
             dataTDef.optionFlags = (short) toDB.readUnsignedShort();
 
-            ColumnInfo tempColInfo = null;
-
             Vector colInfoList = new Vector();
             while (toDB.hasRemaining())
             {
-                tempColInfo = readColumnDefinition(toDB, tdsVersion);
-                colInfoList.add(tempColInfo);
+                colInfoList.add(readColumnDefinition(toDB, tdsVersion));
             }
 
             dataTDef.parameters = new ColumnInfo[colInfoList.size ()];
@@ -2160,9 +2155,7 @@ public class TdsProtocol
             // Four byte value followed by one byte
             long dataColl = ((long) toDB.readInt() << 8) | (toDB.readUnsignedByte() & ~0);
 
-            CollationInfo collInfo = CollationFactory.fromValue(dataColl);
-
-            return collInfo;
+            return CollationFactory.fromValue(dataColl);
         }
         catch (Exception sqle)
         {
@@ -2330,9 +2323,7 @@ public class TdsProtocol
             srcBytes[i + 1] = (byte) (((b1 & 0x0F) << 4) | ((b1 & 0xFF) >>> 4));
         }
 
-        String result = TdsInputStream.decode(srcBytes, 0, srcBytes.length, Charsets.UNICODE);
-
-        return result;
+        return TdsInputStream.decode(srcBytes, 0, srcBytes.length, Charsets.UNICODE);
     }
 
     public static void skipLengthPrefixed(TdsInputStream toDB)
@@ -2354,8 +2345,7 @@ public class TdsProtocol
     {
         try
         {
-            int length = 8;
-            toDB.skip(length);
+            toDB.skip(8);
         }
         catch (Exception sqle)
         {
