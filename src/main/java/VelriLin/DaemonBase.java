@@ -120,7 +120,7 @@ public class DaemonBase {
           TdsOutputStream collation = new TdsOutputStream();
           TdsProtocol.writeCollation(collation, version, COLLATION);
           TdsProtocol.writeEnvChangeBytes(reply, TdsProtocol.ENV_SQL_COLLATION, collation.toByteArray(), new byte[0]);
-          TdsProtocol.writeLoginAck(reply, version, (byte) 1, "Salesforce", driver.getMajorVersion() << 24 | driver.getMinorVersion() << 16);
+          TdsProtocol.writeLoginAck(reply, version, TdsProtocol.SQL_TYPE_TSQL, "Salesforce", driver.getMajorVersion() << 24 | driver.getMinorVersion() << 16);
           TdsProtocol.writeEnvChange(reply, TdsProtocol.ENV_PACKET_SIZE, "" + packetSize, "");
           TdsProtocol.writeDone(reply, version, (short) 0, (short) 0, 0);
         } else if (request.header.type == TdsProtocol.PACKET_TYPE_SQL_BATCH && conn != null) {
