@@ -186,8 +186,7 @@ class TdsValueReader {
       if (varLength == 0) return null;
 
       if (varLength == 16) {
-        byte[] digest = stream.readBytes(varLength);
-        return DateTimeConverter.fromGuid(digest);
+        return DateTimeConverter.fromGuid(stream.readBytes(varLength));
       }
       else
         throw new DataTypeException(20, ErrorMessages.getMessage(varLength, "GUIDTYPE"));
