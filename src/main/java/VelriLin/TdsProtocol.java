@@ -363,11 +363,11 @@ public class TdsProtocol
 
             // Instance name
             byte[] emptyBytes = TdsOutputStream.encode("", Charsets.DEFAULT);
-            int filler = emptyBytes.length + 1;
+            int instanceLength = emptyBytes.length + 1;
             toDB.writeByte(PRELOGIN_INSTOPT);
             toDB.writeShort(fixedOffset);
-            toDB.writeShort(filler);
-            fixedOffset += filler;
+            toDB.writeShort(instanceLength);
+            fixedOffset += instanceLength;
 
             // Thread id (empty)
             toDB.writeByte(PRELOGIN_THREADID);
