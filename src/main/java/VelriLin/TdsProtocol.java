@@ -1116,7 +1116,7 @@ public class TdsProtocol
      * @param toDB - The <code>TdsOutputStream</code> object, which contains the entire data
      *             test to be sent through.
      */
-    public static void writeColInfo(TdsOutputStream toDB, byte[] updateColNums) throws DataTypeException
+    public static void writeColInfo(TdsOutputStream toDB, byte[] columnStatus) throws DataTypeException
     {
         try
         {
@@ -1126,9 +1126,9 @@ public class TdsProtocol
             // COLINFO
             TdsOutputStream inData = new TdsOutputStream();
 
-            for (int i = 0; i < updateColNums.length; i++)
+            for (int i = 0; i < columnStatus.length; i++)
             {
-                writeByteTriple(inData, (byte) (i + 1), (byte) 1, updateColNums[i]);
+                writeByteTriple(inData, (byte) (i + 1), (byte) 1, columnStatus[i]);
             }
             byte[] b = inData.toByteArray();
 
