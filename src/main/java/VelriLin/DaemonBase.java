@@ -96,8 +96,8 @@ public class DaemonBase {
         TdsOutputStream reply = new TdsOutputStream();
         TdsInputStream data = new TdsInputStream(request.data);
         if (request.header.type == TdsProtocol.PACKET_TYPE_PRELOGIN) {
-          TdsProtocol.readEnvironmentInfo(data);
-          TdsProtocol.writeLoginRecord(reply, SERVER_VERSION, (short) 0, false);
+          TdsProtocol.readPreLogin(data);
+          TdsProtocol.writePreLogin(reply, SERVER_VERSION, (short) 0, false);
         } else if (request.header.type == TdsProtocol.PACKET_TYPE_LOGIN7) {
           ServerInfo login = TdsProtocol.readServerInfo(data);
           // The client writes its version little-endian; TDS_VERSION_* hold it byte-swapped
@@ -119,9 +119,9 @@ public class DaemonBase {
           TdsProtocol.writeEnvChange(reply, (byte) 1, database, "");
           TdsOutputStream collation = new TdsOutputStream();
           TdsProtocol.writeCollation(collation, version, COLLATION);
-          TdsProtocol.writeEnvChangeBytes(reply, (byte) 7, collation.toByteArray(), new byte[0]);
-          TdsProtocol.writeLoginAck(reply, version, (byte) 1, "Salesforce", driver.getMajorVersion() << 24 | driver.getMinorVersion() << 16);
-          TdsProtocol.writeEnvChange(reply, (byte) 4, "" + packetSize, "");
+          TdsProtocol.writeEnvChangeBytes(reply, TdsProtocol.ENV_SQL_COLLATION, collation.toByteArray(), new byte[0]);
+          TdsProtocol.writeLoginAck(reply, version, TdsProtocol.SQL_TYPE_TSQL, "Salesforce", driver.getMajorVersion() << 24 | driver.getMinorVersion() << 16);
+          TdsProtocol.writeEnvChange(reply, TdsProtocol.ENV_PACKET_SIZE, "" + packetSize, "");
           TdsProtocol.writeDone(reply, version, (short) 0, (short) 0, 0);
         } else if (request.header.type == TdsProtocol.PACKET_TYPE_SQL_BATCH && conn != null) {
           // ALL_HEADERS come before the text from TDS 7.2 on

@@ -44,37 +44,37 @@ public class TdsProtocol
 
     public static final byte FLAG_SET_2 = 1;
     public static final byte FLAG_SET_3 = 1;
-    public static final byte VARIANT_2 = 2;
-    public static final byte VARIANT_3 = 3;
-    public static final byte VARIANT_4 = 4;
-    public static final byte VARIANT_5 = 5;
-    public static final byte VARIANT_6 = 6;
-    public static final byte VARIANT_7 = 7;
-    public static final byte VARIANT_8 = 8;
-    public static final byte VARIANT_9 = 9;
-    public static final byte VARIANT_10 = 10;
-    public static final byte VARIANT_11 = 11;
-    public static final byte VARIANT_12_ALT = 12;
-    public static final byte VARIANT_13 = 13;
-    public static final byte VARIANT_15 = 15;
-    public static final byte VARIANT_16 = 16;
-    public static final byte VARIANT_17 = 17;
-    public static final byte VARIANT_18 = 18;
-    public static final byte VARIANT_19 = 19;
-    public static final byte VARIANT_20 = 20;
-    public static final byte FLAG_ZERO = 0;
-    public static final byte FLAG_ONE = 1;
-    public static final byte FLAG_TWO = 2;
-    public static final byte FLAG_THREE = 3;
-    public static final byte FLAG_FOUR = 4;
-    public static final byte FLAG_FIVE = 5;
-    public static final byte FLAG_SIX = 6;
-    public static final byte FLAG_SEVEN = 7;
-    public static final byte FLAG_MINUS_ONE = -1;
-    public static final byte FLAG_ZERO_B = 0;
-    public static final byte FLAG_ONE_B = 1;
-    public static final byte FLAG_TWO_B = 2;
-    public static final byte FLAG_THREE_B = 3;
+    public static final byte ENV_LANGUAGE = 2;
+    public static final byte ENV_CHARSET = 3;
+    public static final byte ENV_PACKET_SIZE = 4;
+    public static final byte ENV_UNICODE_SORT_LOCALE_ID = 5;
+    public static final byte ENV_UNICODE_SORT_FLAGS = 6;
+    public static final byte ENV_SQL_COLLATION = 7;
+    public static final byte ENV_BEGIN_TRANSACTION = 8;
+    public static final byte ENV_COMMIT_TRANSACTION = 9;
+    public static final byte ENV_ROLLBACK_TRANSACTION = 10;
+    public static final byte ENV_ENLIST_DTC_TRANSACTION = 11;
+    public static final byte ENV_DEFECT_TRANSACTION = 12;
+    public static final byte ENV_DATABASE_MIRRORING = 13;
+    public static final byte ENV_PROMOTE_TRANSACTION = 15;
+    public static final byte ENV_TRANSACTION_MANAGER_ADDRESS = 16;
+    public static final byte ENV_TRANSACTION_ENDED = 17;
+    public static final byte ENV_RESET_CONNECTION_ACK = 18;
+    public static final byte ENV_USER_INSTANCE = 19;
+    public static final byte ENV_ROUTING = 20;
+    public static final byte PRELOGIN_VERSION = 0;
+    public static final byte PRELOGIN_ENCRYPTION = 1;
+    public static final byte PRELOGIN_INSTOPT = 2;
+    public static final byte PRELOGIN_THREADID = 3;
+    public static final byte PRELOGIN_MARS = 4;
+    public static final byte PRELOGIN_TRACEID = 5;
+    public static final byte PRELOGIN_FEDAUTHREQUIRED = 6;
+    public static final byte PRELOGIN_NONCEOPT = 7;
+    public static final byte PRELOGIN_TERMINATOR = -1;
+    public static final byte ENCRYPT_OFF = 0;
+    public static final byte ENCRYPT_ON = 1;
+    public static final byte ENCRYPT_NOT_SUP = 2;
+    public static final byte ENCRYPT_REQ = 3;
     public static final short PACKET_TYPE_NONE = 0;
     public static final short PACKET_TYPE_SQL_BATCH = 1;
     public static final short PACKET_TYPE_PRE_TDS7_LOGIN = 2;
@@ -205,7 +205,7 @@ public class TdsProtocol
     public static final byte ZERO_BYTE = 0x00;
     public static final int ZERO_INT = 0;
     public static final byte[] EMPTY_SENTINEL_8 = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1};
-    public static final byte[] EMPTY_SENTINEL_2_B = new byte[]{-1, -1};
+    public static final byte[] PROC_ID_SWITCH = new byte[]{-1, -1};
     public static final short PROC_ID_CURSOR = 1;
     public static final short PROC_ID_CURSOR_OPEN = 2;
     public static final short PROC_ID_CURSOR_PREPARE = 3;
@@ -254,7 +254,7 @@ public class TdsProtocol
     public static final int TM_COMMIT_XACT = 7;
     public static final int TM_ROLLBACK_XACT = 8;
     public static final int TM_SAVE_XACT = 9;
-    public static final byte TYPE_TIMESTAMP_MARK = -13;
+    public static final byte TYPE_TVP = -13;
 
     /**
      * Constructs the response message object with available input from the stream
@@ -289,9 +289,7 @@ public class TdsProtocol
             header.window = window;
             PacketMessage message = new PacketMessage(header);
 
-            int position = dataLength - 8;
-            byte[] rest = tdsInputStream.readBytes(position);
-            message.data = rest;
+            message.data = tdsInputStream.readBytes(dataLength - PACKET_HEADER_LENGTH);
 
             return message;
         }
@@ -338,11 +336,11 @@ public class TdsProtocol
      * Writes the pre-login options: version, encryption, instance name, thread id and MARS.
      *
      * @param toDB output stream
-     * @param clientTDSVersion version written in the version option
-     * @param packetSize sub build written after the version
-     * @param integratedSecurity value of the MARS option
+     * @param version version written in the version option
+     * @param subBuild sub build written after the version
+     * @param mars value of the MARS option
      */
-    public static void writeLoginRecord(TdsOutputStream toDB, int clientTDSVersion, short packetSize, boolean integratedSecurity)
+    public static void writePreLogin(TdsOutputStream toDB, int version, short subBuild, boolean mars)
             throws DataTypeException
     {
         try
@@ -352,55 +350,55 @@ public class TdsProtocol
 
             // Option headers (token, offset, length)
             // Version
-            toDB.writeByte(0);
+            toDB.writeByte(PRELOGIN_VERSION);
             toDB.writeShort(fixedOffset);
             toDB.writeShort(6);
             fixedOffset += 6;
 
             // Encryption
-            toDB.writeByte(1);
+            toDB.writeByte(PRELOGIN_ENCRYPTION);
             toDB.writeShort(fixedOffset);
             toDB.writeShort(1);
             fixedOffset++;
 
             // Instance name
             byte[] emptyBytes = TdsOutputStream.encode("", Charsets.DEFAULT);
-            int filler = emptyBytes.length + 1;
-            toDB.writeByte(2);
+            int instanceLength = emptyBytes.length + 1;
+            toDB.writeByte(PRELOGIN_INSTOPT);
             toDB.writeShort(fixedOffset);
-            toDB.writeShort(filler);
-            fixedOffset += filler;
+            toDB.writeShort(instanceLength);
+            fixedOffset += instanceLength;
 
             // Thread id (empty)
-            toDB.writeByte(3);
+            toDB.writeByte(PRELOGIN_THREADID);
             toDB.writeShort(fixedOffset);
             toDB.writeShort(0);
             fixedOffset += 0;
 
             // MARS
-            toDB.writeByte(4);
+            toDB.writeByte(PRELOGIN_MARS);
             toDB.writeShort(fixedOffset);
             toDB.writeShort(1);
 
             // Terminator
-            toDB.writeByte(-1);
+            toDB.writeByte(PRELOGIN_TERMINATOR);
 
             // Option data follows
             // Version
-            toDB.writeIntBigEndian(clientTDSVersion);
+            toDB.writeIntBigEndian(version);
 
             // Sub build
-            toDB.writeShort(packetSize);
+            toDB.writeShort(subBuild);
 
             // Encryption: not supported (ENCRYPT_NOT_SUP), this server has no TLS
-            toDB.writeByte(2);
+            toDB.writeByte(ENCRYPT_NOT_SUP);
 
             // Instance name with its terminator
             toDB.writeBytes(emptyBytes);
             toDB.writeByte(0);
 
             // MARS
-            toDB.writeByte(integratedSecurity ? 1 : 0);
+            toDB.writeByte(mars ? 1 : 0);
         }
         catch (Exception sqle)
         {
@@ -419,10 +417,10 @@ public class TdsProtocol
      * @param infoText
      * @param serverName
      * @param taskName
-     * @param maskLine
+     * @param lineNumber
      * @throws DataTypeException
      */
-    public static void writeInfoToken(TdsOutputStream toDB, long tdsVersion, int infoNum, byte infoState, byte infoClass, String infoText, String serverName, String taskName, int maskLine) throws DataTypeException
+    public static void writeInfoToken(TdsOutputStream toDB, long tdsVersion, int infoNum, byte infoState, byte infoClass, String infoText, String serverName, String taskName, int lineNumber) throws DataTypeException
     {
         try
         {
@@ -449,11 +447,11 @@ public class TdsProtocol
             // Line Number in Task
             if (tdsVersion >= TDS_VERSION_72)
             {
-                inData.writeInt(maskLine);
+                inData.writeInt(lineNumber);
             }
             else
             {
-                inData.writeUnsignedShort(maskLine);
+                inData.writeUnsignedShort(lineNumber);
             }
 
             byte[] b = inData.toByteArray();
@@ -484,10 +482,10 @@ public class TdsProtocol
      * @param infoText
      * @param serverName
      * @param taskName
-     * @param maskLine
+     * @param lineNumber
      * @throws DataTypeException
      */
-    public static void writeErrorToken(TdsOutputStream toDB, long tdsVersion, int infoNum, byte infoState, byte infoClass, String infoText, String serverName, String taskName, int maskLine) throws DataTypeException
+    public static void writeErrorToken(TdsOutputStream toDB, long tdsVersion, int infoNum, byte infoState, byte infoClass, String infoText, String serverName, String taskName, int lineNumber) throws DataTypeException
     {
         try
         {
@@ -514,11 +512,11 @@ public class TdsProtocol
             // Line Number in Task
             if (tdsVersion >= TDS_VERSION_72)
             {
-                inData.writeInt(maskLine);
+                inData.writeInt(lineNumber);
             }
             else
             {
-                inData.writeUnsignedShort(maskLine);
+                inData.writeUnsignedShort(lineNumber);
             }
 
             byte[] b = inData.toByteArray();
@@ -721,24 +719,24 @@ public class TdsProtocol
      *
      * @param toDB
      * @param tdsVersion
-     * @param collationNum collation type
+     * @param collation collation type
      */
-    public static void writeCollation(TdsOutputStream toDB, long tdsVersion, CollationInfo collationNum)
+    public static void writeCollation(TdsOutputStream toDB, long tdsVersion, CollationInfo collation)
             throws DataTypeException
     {
         try
         {
             // Store the collation information in a long data type value.
-            long collationValue = collationNum.toValue();
+            long collationValue = collation.toValue();
 
-            byte byte0 = (byte) (collationValue & 0x00FF);
+            byte sortId = (byte) (collationValue & 0x00FF);
 
             collationValue >>>= 8;
-            int int0 = (int) (collationValue & 0xFFFFFFFF);
+            int lcidFlagsVersion = (int) (collationValue & 0xFFFFFFFF);
 
             // Little-endian, as readCollation reads it
-            toDB.writeInt(int0);
-            toDB.writeByte(byte0);
+            toDB.writeInt(lcidFlagsVersion);
+            toDB.writeByte(sortId);
         }
         catch (Exception sqle)
         {
@@ -759,8 +757,8 @@ public class TdsProtocol
 
     public static void writePrecisionScale(TdsOutputStream toDB, long tdsVersion, byte precision, byte scale) throws DataTypeException
     {
-        if (precision > (byte) 38)
-            precision = (byte) 38;
+        if (precision > 38)
+            precision = 38;
 
         if (scale > precision) scale = precision;
         try
@@ -838,7 +836,7 @@ public class TdsProtocol
                     toDB.writeByte(colType);
 
                     //MaxLength of the data type
-                    toDB.writeByte((byte) maxLen);
+                    toDB.writeByte(maxLen);
 
                     break;
                 case TYPE_DATENTYPE:
@@ -998,16 +996,16 @@ public class TdsProtocol
      *
      * @param toDB
      * @param tdsVersion
-     * @param inData
+     * @param tableNames
      * @param columnName
      * @param userDataType
      * @param colMetadata
      * @param flags
      * @throws DataTypeException
      */
-    public static void writeRowColumn(TdsOutputStream toDB, long tdsVersion, String[] inData, String columnName, int userDataType, ColumnMetaData colMetadata, short flags) throws DataTypeException
+    public static void writeRowColumn(TdsOutputStream toDB, long tdsVersion, String[] tableNames, String columnName, int userDataType, ColumnMetaData colMetadata, short flags) throws DataTypeException
     {
-        writeColumnDescriptor(toDB, tdsVersion, inData, columnName, userDataType, colMetadata.type, (short) colMetadata.maxLength, (byte) colMetadata.precision, (byte) colMetadata.scale, flags, colMetadata.collation);
+        writeColumnDescriptor(toDB, tdsVersion, tableNames, columnName, userDataType, colMetadata.type, (short) colMetadata.maxLength, (byte) colMetadata.precision, (byte) colMetadata.scale, flags, colMetadata.collation);
     }
 
     /**
@@ -1118,7 +1116,7 @@ public class TdsProtocol
      * @param toDB - The <code>TdsOutputStream</code> object, which contains the entire data
      *             test to be sent through.
      */
-    public static void writeColInfo(TdsOutputStream toDB, byte[] updateColNums) throws DataTypeException
+    public static void writeColInfo(TdsOutputStream toDB, byte[] columnStatus) throws DataTypeException
     {
         try
         {
@@ -1128,9 +1126,9 @@ public class TdsProtocol
             // COLINFO
             TdsOutputStream inData = new TdsOutputStream();
 
-            for (int i = 0; i < updateColNums.length; i++)
+            for (int i = 0; i < columnStatus.length; i++)
             {
-                writeByteTriple(inData, (byte) (i + 1), (byte) 1, updateColNums[i]);
+                writeByteTriple(inData, (byte) (i + 1), (byte) 1, columnStatus[i]);
             }
             byte[] b = inData.toByteArray();
 
@@ -1147,18 +1145,18 @@ public class TdsProtocol
      * Write the three byte value in single buffer
      *
      * @param toDB
-     * @param temp0
-     * @param temp1
-     * @param temp2
+     * @param colNum
+     * @param tableNum
+     * @param status
      */
-    public static void writeByteTriple(TdsOutputStream toDB, byte temp0, byte temp1, byte temp2)
+    public static void writeByteTriple(TdsOutputStream toDB, byte colNum, byte tableNum, byte status)
             throws DataTypeException
     {
         try
         {
-            toDB.writeByte(temp0);
-            toDB.writeByte(temp1);
-            toDB.writeByte(temp2);
+            toDB.writeByte(colNum);
+            toDB.writeByte(tableNum);
+            toDB.writeByte(status);
         }
         catch (Exception sqle)
         {
@@ -1225,14 +1223,14 @@ public class TdsProtocol
      * @param tdsVersion
      * @param ordinal
      * @param paramName
-     * @param flags
+     * @param status
      * @param usertype
-     * @param staus
+     * @param flags
      * @param colMetadata
      * @param inData
      * @throws DataTypeException
      */
-    public static void writeReturnValue(TdsOutputStream toDB, long tdsVersion, short ordinal, String paramName, byte flags, int usertype, short staus, ColumnMetaData colMetadata, Object inData) throws DataTypeException
+    public static void writeReturnValue(TdsOutputStream toDB, long tdsVersion, short ordinal, String paramName, byte status, int usertype, short flags, ColumnMetaData colMetadata, Object inData) throws DataTypeException
     {
         try
         {
@@ -1246,7 +1244,7 @@ public class TdsProtocol
             TdsValueWriter.writeBVarChar(toDB, paramName);
 
             // Status
-            toDB.writeByte(flags);
+            toDB.writeByte(status);
 
             // Usertype
             if (tdsVersion >= TDS_VERSION_72)
@@ -1255,7 +1253,7 @@ public class TdsProtocol
                 toDB.writeUnsignedShort(usertype);
 
             // Flags
-            toDB.writeShort(staus);
+            toDB.writeShort(flags);
 
             // TypeInfo
             writeTypeInfo(toDB, tdsVersion, colMetadata);
@@ -1275,7 +1273,7 @@ public class TdsProtocol
      * @param toDB
      * @throws DataTypeException
      */
-    public static void writeNullRowMarker(TdsOutputStream toDB) throws DataTypeException
+    public static void writeTextPointer(TdsOutputStream toDB) throws DataTypeException
 
     {
         try
@@ -1318,7 +1316,7 @@ public class TdsProtocol
             case TYPE_NTEXT:
                 if (inData != null)
                 {
-                    writeNullRowMarker(toDB);
+                    writeTextPointer(toDB);
                     writeEmptyBytes(toDB);
                 }
                 else
@@ -1336,7 +1334,7 @@ public class TdsProtocol
 
     public static void writeValue(TdsOutputStream toDB, long tdsVersion, ColumnMetaData colMetadata, Object inData) throws DataTypeException
     {
-        writeValueByType(toDB, tdsVersion, colMetadata.type, colMetadata.collation, (int) colMetadata.maxLength, (short) colMetadata.precision, (short) colMetadata.scale, inData);
+        writeValueByType(toDB, tdsVersion, colMetadata.type, colMetadata.collation, (int) colMetadata.maxLength, colMetadata.precision, colMetadata.scale, inData);
     }
 
     public static void writeValueByType(TdsOutputStream toDB, long tdsVersion, byte colType, CollationInfo collationValue, int maxLen, short precision, short scale, Object inData) throws DataTypeException
@@ -1538,79 +1536,79 @@ public class TdsProtocol
      * @return dataEnvChange - the options that were read.
      * @throws DataTypeException
      */
-    public static EnvChangeInfo readEnvironmentInfo(TdsInputStream toDB) throws DataTypeException
+    public static EnvChangeInfo readPreLogin(TdsInputStream toDB) throws DataTypeException
     {
         EnvChangeInfo dataEnvChange;
         try
         {
             dataEnvChange = new EnvChangeInfo();
 
-            byte environmentChangeType;
-            int length;
+            byte optionToken;
+            int offset;
             int nLength;
 
             while (true)
             {
-                environmentChangeType = (byte) toDB.readUnsignedByte();
+                optionToken = (byte) toDB.readUnsignedByte();
 
-                if (environmentChangeType == -1)
+                if (optionToken == PRELOGIN_TERMINATOR)
                 {
                     break;
                 }
 
                 // Offset and length of the option data
-                length = toDB.readBigEndianShort();
+                offset = toDB.readBigEndianShort();
                 nLength = toDB.readBigEndianShort();
                 try
                 {
                     toDB.mark();
 
-                    toDB.seek(length);
+                    toDB.seek(offset);
 
                     if (toDB.hasRemaining())
                     {
-                        switch (environmentChangeType)
+                        switch (optionToken)
                         {
-                            case 0:
-                                // Big-endian, as writeLoginRecord writes it
+                            case PRELOGIN_VERSION:
+                                // Big-endian, as writePreLogin writes it
                                 dataEnvChange.version = Integer.reverseBytes(toDB.readInt());
                                 dataEnvChange.subBuild = (short) toDB.readBigEndianShort();
                                 break;
 
-                            case 1:
+                            case PRELOGIN_ENCRYPTION:
                                 dataEnvChange.encryption = (byte) toDB.readUnsignedByte();
                                 break;
 
-                            case 2:
+                            case PRELOGIN_INSTOPT:
                                 dataEnvChange.instanceName = TdsInputStream.decode(toDB.readBytes(nLength - 1), 0, nLength - 1, Charsets.DEFAULT);
                                 break;
 
-                            case 3:
-                                // May be empty, as writeLoginRecord sends it
+                            case PRELOGIN_THREADID:
+                                // May be empty, as writePreLogin sends it
                                 if (nLength >= 4)
                                     dataEnvChange.threadId = toDB.readInt();
                                 break;
 
-                            case 4:
+                            case PRELOGIN_MARS:
                                 dataEnvChange.mars = (byte) toDB.readUnsignedByte();
                                 break;
 
-                            case 5:
+                            case PRELOGIN_TRACEID:
                                 toDB.readFully(dataEnvChange.connectionId, 16);
                                 toDB.readFully(dataEnvChange.activityId, 20);
                                 break;
 
-                            case 6:
+                            case PRELOGIN_FEDAUTHREQUIRED:
                                 dataEnvChange.fedAuthRequired = (byte) toDB.readUnsignedByte();
                                 break;
 
-                            case 7:
+                            case PRELOGIN_NONCEOPT:
                                 toDB.readFully(dataEnvChange.nonce, 32);
                                 break;
 
                             default:
                                 throw new DataTypeException(1,
-                                        ErrorMessages.unknownOption(environmentChangeType));
+                                        ErrorMessages.unknownOption(optionToken));
                         }
                     }
                 }
@@ -1720,7 +1718,7 @@ public class TdsProtocol
 
             toDB.mark();
             byte[] i = toDB.readBytes(2);
-            if (i[0] == EMPTY_SENTINEL_2_B[0] && i[1] == EMPTY_SENTINEL_2_B[1])
+            if (i[0] == PROC_ID_SWITCH[0] && i[1] == PROC_ID_SWITCH[1])
             {
                 dataTDef.procId = (short) toDB.readUnsignedShort();
             }
@@ -1731,13 +1729,10 @@ public class TdsProtocol
             }
             dataTDef.optionFlags = (short) toDB.readUnsignedShort();
 
-            ColumnInfo tempColInfo = null;
-
             Vector colInfoList = new Vector();
             while (toDB.hasRemaining())
             {
-                tempColInfo = readColumnDefinition(toDB, tdsVersion);
-                colInfoList.add(tempColInfo);
+                colInfoList.add(readColumnDefinition(toDB, tdsVersion));
             }
 
             dataTDef.parameters = new ColumnInfo[colInfoList.size ()];
@@ -1759,20 +1754,20 @@ public class TdsProtocol
             dataColInfo.name = TdsValueReader.readBVarChar(toDB);
             dataColInfo.statusFlags = (byte) toDB.readUnsignedByte();
 
-            boolean isTimestampMark = false;
+            boolean isTvp = false;
             if (tdsVersion >= TDS_VERSION_73A)
             {
                 //-----------------------------------------------------------------------------------------
-                // Checks for the timestamp mark for TDS 7.3 and above
+                // Checks for a table-valued parameter (TVP) for TDS 7.3 and above
                 //-----------------------------------------------------------------------------------------
                 toDB.mark();
-                isTimestampMark = ((byte) toDB.readUnsignedByte() == TYPE_TIMESTAMP_MARK) ? true : false;
+                isTvp = (byte) toDB.readUnsignedByte() == TYPE_TVP;
 
-                if (isTimestampMark == false)
+                if (isTvp == false)
                     toDB.reset();
             }
 
-            if (isTimestampMark == false)
+            if (isTvp == false)
             {
                 dataColInfo.typeInfo = TdsProtocol.readTypeInfo(toDB, tdsVersion);
                 dataColInfo.value = TdsProtocol.readValueWithNullCheck(toDB, tdsVersion, dataColInfo.typeInfo.type,
@@ -1937,7 +1932,7 @@ public class TdsProtocol
 
     public static Object readValue(TdsInputStream toDB, long tdsVersion, ColumnMetaData colMetadata) throws DataTypeException
     {
-        return readValueByType(toDB, tdsVersion, colMetadata.type, colMetadata.collation, (int) colMetadata.maxLength, (short) colMetadata.precision, (short) colMetadata.scale);
+        return readValueByType(toDB, tdsVersion, colMetadata.type, colMetadata.collation, (int) colMetadata.maxLength, colMetadata.precision, colMetadata.scale);
     }
 
     public static Object readValueByType(TdsInputStream toDB, long tdsVersion, byte colType, CollationInfo collation, int maxLen, short precision, short scale) throws DataTypeException
@@ -2160,9 +2155,7 @@ public class TdsProtocol
             // Four byte value followed by one byte
             long dataColl = ((long) toDB.readInt() << 8) | (toDB.readUnsignedByte() & ~0);
 
-            CollationInfo collInfo = CollationFactory.fromValue(dataColl);
-
-            return collInfo;
+            return CollationFactory.fromValue(dataColl);
         }
         catch (Exception sqle)
         {
@@ -2330,9 +2323,7 @@ public class TdsProtocol
             srcBytes[i + 1] = (byte) (((b1 & 0x0F) << 4) | ((b1 & 0xFF) >>> 4));
         }
 
-        String result = TdsInputStream.decode(srcBytes, 0, srcBytes.length, Charsets.UNICODE);
-
-        return result;
+        return TdsInputStream.decode(srcBytes, 0, srcBytes.length, Charsets.UNICODE);
     }
 
     public static void skipLengthPrefixed(TdsInputStream toDB)
@@ -2354,8 +2345,7 @@ public class TdsProtocol
     {
         try
         {
-            int length = 8;
-            toDB.skip(length);
+            toDB.skip(8);
         }
         catch (Exception sqle)
         {

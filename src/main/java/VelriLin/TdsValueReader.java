@@ -186,8 +186,7 @@ class TdsValueReader {
       if (varLength == 0) return null;
 
       if (varLength == 16) {
-        byte[] digest = stream.readBytes(varLength);
-        return DateTimeConverter.fromGuid(digest);
+        return DateTimeConverter.fromGuid(stream.readBytes(varLength));
       }
       else
         throw new DataTypeException(20, ErrorMessages.getMessage(varLength, "GUIDTYPE"));
@@ -453,9 +452,9 @@ class TdsValueReader {
     }
   }
 
-  public static Object readBigVarBinary(TdsInputStream stream, long userTypeNum, int maximumByteLength) throws DataTypeException {
+  public static Object readBigVarBinary(TdsInputStream stream, long tdsVersion, int maximumByteLength) throws DataTypeException {
     try {
-      boolean plpField = (userTypeNum >= 0x02000972L) && (maximumByteLength == 0xFFFF);
+      boolean plpField = (tdsVersion >= TdsProtocol.TDS_VERSION_72) && (maximumByteLength == 0xFFFF);
 
       if (plpField) { // Partial Length Prefix (PLP)
         // PLP null marker
