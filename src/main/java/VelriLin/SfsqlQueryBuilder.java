@@ -151,7 +151,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     String[] relationshipNames2 = readArray(td2, "RelationshipNames");
     // pseudoColumnValues is keyed by the column name exactly as written in the where clause, so
     // this lookup is case-sensitive and the key must match that spelling as it stands.
-    String relationshipType = (String) pseudoColumnValues.get("SFRealtionshipType");
+    String relationshipType = pseudoColumnValues.get("SFRealtionshipType");
 
     // Child tables and relationship names are parallel lists matched by index, so their lengths
     // must agree. The related-field lists are not checked here.
@@ -662,7 +662,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                    if (hasJoins)
                        exp = resolveColumn(column, context.statement.aliasResolver).expression;
                    else
-                      exp = context.statement.aliasResolver.resolve((String) null, column);
+                      exp = context.statement.aliasResolver.resolve(null, column);
                    if (groupBy.equals(""))
                      groupBy += exp;
                    else
@@ -1062,7 +1062,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                   ff.arguments.add(new SelectField("Id"));
             } else if (ff.arguments.size() == 1 && ff.arguments.get(0) instanceof SelectField)
             {
-                  SelectField sf = (SelectField) ff.arguments.get(0);
+                  SelectField sf = ff.arguments.get(0);
                   if ("*".equals(sf.name))
                       sf.name = "Id";
             }
