@@ -459,8 +459,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     // Example: Contact.Name gives contact. A name without a dot, or one starting with a dot, gives
     // the whole name in lower case.
     int dot = (name.indexOf(".") > 0) ? name.indexOf(".") : name.length();
-    String table = name.toLowerCase().substring(0, dot);
-    return table;
+    return name.toLowerCase().substring(0, dot);
   }
 
   /**
@@ -684,7 +683,6 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
           return cachedFields;
 
       StringBuffer fieldsSb = new StringBuffer();
-      Hashtable  tableIndex = new Hashtable();
 
       if (context.statement.getSelect().fields != null)
       {
@@ -836,12 +834,11 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                      int firstField = 0;
                      for (String field : childSubQueryFields)
                      {
-                        String table = field;
-                        if (table.toLowerCase().startsWith(key1))
+                        if (field.toLowerCase().startsWith(key1))
                         {
                             if (firstField++ != 0)
                                 fieldsSb.append(", ");
-                            fieldsSb.append(table);
+                            fieldsSb.append(field);
                         }
                      }
                      // The subquery reads the child relationship through the main table, for
@@ -1604,7 +1601,6 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     private static boolean matchesTable(String table, Comparison c, Hashtable<String, String> aliasToTable)
     {
         boolean match = false;
-        String oper = c.operator.toUpperCase();
         String column = c.left.value;
 
         // resolve the qualifier of the column to its table
@@ -1647,8 +1643,6 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
             {
                 String table1 = column.substring(0, p1);
                 String table2 = column2.substring(0, p2);
-                String column3 = column.substring(p1 + 1);
-                String column4 = column2.substring(p2 + 1);
 
           // resolve the qualifiers to table names
                 table1 = reverseAlias(table1, aliasToTable);
