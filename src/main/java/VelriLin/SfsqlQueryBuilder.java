@@ -738,14 +738,11 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                          // both loops must keep the same order and increment rules.
                          if ((context.statement.getSelect().groupBy != null && context.statement.getSelect().groupBy.size() > 0) && ! StringUtil.isEmpty(field.alias))
                          {
-                            if (hasJoins)
-                            {
-                                // Shorten the alias if it is too long
-                                String alias = field.alias + "_" + ref.column;
-                                alias = shortenAlias(alias, index);
-                                fieldsSb.append(" " + alias);
-                                index++;
-                            }
+                            // Shorten the alias if it is too long
+                            String alias = field.alias + "_" + ref.column;
+                            alias = shortenAlias(alias, index);
+                            fieldsSb.append(" " + alias);
+                            index++;
                          }
                      }
                  }
@@ -897,10 +894,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                  {
                      if (hasJoins)
                      {
-                        ColumnRef ref = new ColumnRef();
-                        ref.expression = field.name;
-                        if (hasJoins)
-                            ref = resolveColumn(field.name, context.statement.aliasResolver);
+                        ColumnRef ref = resolveColumn(field.name, context.statement.aliasResolver);
                         String field1 = ref.expression.toLowerCase();
 
                         // In join queries, columns reached through the owner, who or what
@@ -934,10 +928,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                      if (hasJoins)
                      {
                         // Shorten the alias if it is too long
-                        ColumnRef ref = new ColumnRef();
-                        ref.expression = field.name;
-                        if (hasJoins)
-                            ref = resolveColumn(field.name, context.statement.aliasResolver);
+                        ColumnRef ref = resolveColumn(field.name, context.statement.aliasResolver);
 
                         String alias2 = field.alias + "_" + ref.column;
                         alias2 = shortenAlias(alias2, index);
