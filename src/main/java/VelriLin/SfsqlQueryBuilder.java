@@ -31,7 +31,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
   private String  cachedFields = null;
 
   private ArrayList<JoinInfo> joins = new ArrayList<JoinInfo>();
-  private Hashtable<String, String> aliasToTable;      // Table name to table alias
+  private Hashtable<String, String> tableToAlias;      // Table name to table alias
   private Hashtable<String, String> pseudoColumnValues = new Hashtable<String, String>(); // Values of pseudo columns interpreted from the where clause
   private Hashtable<String, String> pseudoColumns = new Hashtable<String, String>();
   private boolean hasJoins         = false;
@@ -190,12 +190,12 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     {
         String[] parsed1 = StringUtil.split(qualifiedColumn1, ".");
         String[] parsed2 = StringUtil.split(qualifiedColumn2, ".");
-        if (reverseAlias(parsed1[0], aliasToTable).equals(table1))
+        if (reverseAlias(parsed1[0], tableToAlias).equals(table1))
         {
             column1 = parsed1[1];
             column2 = parsed2[1];
         }
-        else if (reverseAlias(parsed2[0], aliasToTable).equals(table1))
+        else if (reverseAlias(parsed2[0], tableToAlias).equals(table1))
         {
             column1 = parsed2[1];
             column2 = parsed1[1];
@@ -319,7 +319,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
   private ColumnRef resolveColumn(String columnReference, boolean replaceChildName, AliasResolver ar) throws SfsqlException
   {
       String[] p = splitColumnRef(columnReference);
-      String table = reverseAlias(p[0], aliasToTable);
+      String table = reverseAlias(p[0], tableToAlias);
       ColumnRef ref = new ColumnRef();
       ref.table = table;
       String column = ar.resolve(table, p[1]);
@@ -479,14 +479,14 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     {
       // All of this setup runs once per builder, and the order matters. Pseudo conditions are
       // stripped first so pseudoColumnValues holds the relationship type before buildJoin reads
-      // it. aliasToTable must be set before removeJoinConditions and buildJoins resolve
+      // it. tableToAlias must be set before removeJoinConditions and buildJoins resolve
       // qualifiers. removeJoinConditions must run before buildJoins, because it attaches the ON
       // conditions to the JoinClause objects that buildJoin reads.
       if (!initialized)
       {
         whereCriteria = removePseudoConditions(context.statement.getSelect().where);
         mainTable = context.statement.getSelect().tableName;
-        aliasToTable = context.statement.getSelect().aliases;
+        tableToAlias = context.statement.getSelect().aliases;
         if (context.statement.getSelect().joins.size() > 0)
         {
           hasJoins = true;
@@ -1486,7 +1486,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
         Comparison c = (Comparison) criteria;
         // markJoinCondition also attaches the condition to the matching join clauses, and
         // buildJoin later reads it from there.
-        if (markJoinCondition(c, keyCols, aliasToTable, joins))
+        if (markJoinCondition(c, keyCols, tableToAlias, joins))
             return null;
         else
             return c.copy();
@@ -1554,7 +1554,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
             Comparison c = (Comparison) criteria;
             // A comparison belongs to a table only through the qualifier of its left column.
             // Unqualified columns belong to no table.
-            if (matchesTable(table, c, aliasToTable))       // Comparison applies to this table only
+            if (matchesTable(table, c, tableToAlias))       // Comparison applies to this table only
                 tableCriteria.criteria = c.copy();
             else
                 tableCriteria = null;
@@ -1566,20 +1566,20 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     /** Look up the alias in the alias map and return the corresponding table.
      * 
      * @param value        alias
-     * @param aliasToTable alias map
+     * @param tableToAlias alias map
      * @return the table, or the value itself if it is no alias
      */
-    private static String reverseAlias(String value, Hashtable<String, String> aliasToTable)
+    private static String reverseAlias(String value, Hashtable<String, String> tableToAlias)
     {
         String result = value;
         // The map holds tables as keys and aliases as values, so the key of the matching alias is
         // returned, ignoring case. With Contact mapped to co, both "co" and "Contact" give
         // Contact.
-        Enumeration e = aliasToTable.keys();
+        Enumeration e = tableToAlias.keys();
         while (e.hasMoreElements())
         {
             String key = (String) e.nextElement();
-            if (aliasToTable.get(key).equalsIgnoreCase(value))
+            if (tableToAlias.get(key).equalsIgnoreCase(value))
             {
               result = key;
               break;
@@ -1589,20 +1589,20 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     }
 
 
-    private static boolean matchesTable(String table, Comparison c, Hashtable<String, String> aliasToTable)
+    private static boolean matchesTable(String table, Comparison c, Hashtable<String, String> tableToAlias)
     {
         boolean match = false;
         String column = c.left.value;
 
         // resolve the qualifier of the column to its table
         int p = column.indexOf(".");
-        if (p > 0 && reverseAlias(column.substring(0, p), aliasToTable).equalsIgnoreCase(table))
+        if (p > 0 && reverseAlias(column.substring(0, p), tableToAlias).equalsIgnoreCase(table))
             match = true;
         return match;
     }
 
     private static boolean markJoinCondition(Comparison c, Hashtable<String, List<FieldDescriptor>> keyCols,
-                                                Hashtable<String, String> aliasToTable, ArrayList<JoinClause> joins)
+                                                Hashtable<String, String> tableToAlias, ArrayList<JoinClause> joins)
     {
         boolean isJoin = false;
 
@@ -1636,8 +1636,8 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                 String table2 = column2.substring(0, p2);
 
           // resolve the qualifiers to table names
-                table1 = reverseAlias(table1, aliasToTable);
-                table2 = reverseAlias(table2, aliasToTable);
+                table1 = reverseAlias(table1, tableToAlias);
+                table2 = reverseAlias(table2, tableToAlias);
                 List<FieldDescriptor> k1 = keyCols.get(table1.toLowerCase());
                 List<FieldDescriptor> k2 = keyCols.get(table2.toLowerCase());
                 // Both qualifiers must resolve to tables with descriptors. Then the condition is
