@@ -1453,11 +1453,11 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
      * But SQL is implemented with the clause as we use. So, we remove that condition and handle the join using a relationship.
      *
      * @param criteria the where criteria
-     * @param keyCols  table descriptors by table name
+     * @param tableDescriptors table descriptors by table name
      * @param joins    joins of the query; matching joins receive their condition
      * @return the criteria without join conditions
      */
-    private Criteria removeJoinConditions(Criteria criteria, Hashtable<String, List<FieldDescriptor>> keyCols, ArrayList<JoinClause> joins)
+    private Criteria removeJoinConditions(Criteria criteria, Hashtable<String, List<FieldDescriptor>> tableDescriptors, ArrayList<JoinClause> joins)
     {
       if (criteria == null) return null;
 
@@ -1468,8 +1468,8 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
         // Only visit the AND tree.
         switch (c.operator) {
           case And:
-            Criteria left = removeJoinConditions(c.left, keyCols, joins);
-            Criteria right = removeJoinConditions(c.right, keyCols, joins);
+            Criteria left = removeJoinConditions(c.left, tableDescriptors, joins);
+            Criteria right = removeJoinConditions(c.right, tableDescriptors, joins);
             if (left == null)
                 return right;
             else
@@ -1486,7 +1486,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
         Comparison c = (Comparison) criteria;
         // markJoinCondition also attaches the condition to the matching join clauses, and
         // buildJoin later reads it from there.
-        if (markJoinCondition(c, keyCols, tableToAlias, joins))
+        if (markJoinCondition(c, tableDescriptors, tableToAlias, joins))
             return null;
         else
             return c.copy();
@@ -1601,7 +1601,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
         return match;
     }
 
-    private static boolean markJoinCondition(Comparison c, Hashtable<String, List<FieldDescriptor>> keyCols,
+    private static boolean markJoinCondition(Comparison c, Hashtable<String, List<FieldDescriptor>> tableDescriptors,
                                                 Hashtable<String, String> tableToAlias, ArrayList<JoinClause> joins)
     {
         boolean isJoin = false;
@@ -1638,8 +1638,8 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
           // resolve the qualifiers to table names
                 table1 = reverseAlias(table1, tableToAlias);
                 table2 = reverseAlias(table2, tableToAlias);
-                List<FieldDescriptor> k1 = keyCols.get(table1.toLowerCase());
-                List<FieldDescriptor> k2 = keyCols.get(table2.toLowerCase());
+                List<FieldDescriptor> k1 = tableDescriptors.get(table1.toLowerCase());
+                List<FieldDescriptor> k2 = tableDescriptors.get(table2.toLowerCase());
                 // Both qualifiers must resolve to tables with descriptors. Then the condition is
                 // attached to every join clause naming either table, compared case-sensitively.
                 if (k1 != null && k2 != null)
