@@ -335,8 +335,8 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
               // Example: Contact a JOIN User u ON a.CreatedById = u.Id, with the base table
               // Contact. a.Name gives the expression Contact.Name and the condition
               // Name=Contact_Name.
-              String param = resolveTable(join, ar.baseTable.toString());
-              ref.expression = param + "." + column;
+              String qualifier = resolveTable(join, ar.baseTable.toString());
+              ref.expression = qualifier + "." + column;
               ref.joinCondition = column + "=" + join.leftTable + "_" + column;
               ref.alias = join.leftTable;
           }
@@ -357,8 +357,8 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                   // Example: if the field relationship is CreatedBy, u.Name gives
                   // Contact.CreatedBy.Name and the condition CreatedBy_Name=User_Name. Without
                   // replaceChildName the relationship prefix is dropped from the condition.
-                  String param = resolveTable(join, ar.baseTable.toString());
-                  ref.expression = param + "." + join.fieldRelationship + "." + column;
+                  String qualifier = resolveTable(join, ar.baseTable.toString());
+                  ref.expression = qualifier + "." + join.fieldRelationship + "." + column;
                   if (replaceChildName)
                       ref.joinCondition = column + "=" + join.rightTable + "_" + column;
                   else
@@ -376,26 +376,26 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
    * name of that join should be used.
    *
    * @param join      join description
-   * @param leftTable base table of the query
+   * @param baseTable base table of the query
    * @return the table or relationship name
    */
-  private String resolveTable(JoinInfo join, String leftTable)
+  private String resolveTable(JoinInfo join, String baseTable)
   {
-      String param = join.leftTable;
+      String qualifier = join.leftTable;
       // A left table other than the base table is reached through an earlier child-to-parent join,
       // so that join's relationship name qualifies it. In the chain Contact to Account to User,
       // the second join is written through the first join's relationship name. Only earlier joins
       // with a field relationship qualify, and the first one found wins.
-      if (! leftTable.equalsIgnoreCase(join.leftTable))
+      if (! baseTable.equalsIgnoreCase(join.leftTable))
           for (JoinInfo prev : joins)
           {
               if (prev.rightTable.toLowerCase().equals(join.leftTable.toLowerCase()) && prev.fieldRelationship != null)
               {
-                   param = prev.fieldRelationship;
+                   qualifier = prev.fieldRelationship;
                    break;
               }
           }
-      return param;
+      return qualifier;
   }
   
   /** Builds the necessary structures for the join query, including FROM, WHERE, child relationships, and the
