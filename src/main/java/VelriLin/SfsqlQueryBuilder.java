@@ -335,7 +335,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
               // Example: Contact a JOIN User u ON a.CreatedById = u.Id, with the base table
               // Contact. a.Name gives the expression Contact.Name and the condition
               // Name=Contact_Name.
-              String qualifier = resolveTable(join, ar.baseTable.toString());
+              String qualifier = resolveTable(join, ar.baseTable);
               ref.expression = qualifier + "." + column;
               ref.joinCondition = column + "=" + join.leftTable + "_" + column;
               ref.alias = join.leftTable;
@@ -357,7 +357,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                   // Example: if the field relationship is CreatedBy, u.Name gives
                   // Contact.CreatedBy.Name and the condition CreatedBy_Name=User_Name. Without
                   // replaceChildName the relationship prefix is dropped from the condition.
-                  String qualifier = resolveTable(join, ar.baseTable.toString());
+                  String qualifier = resolveTable(join, ar.baseTable);
                   ref.expression = qualifier + "." + join.fieldRelationship + "." + column;
                   if (replaceChildName)
                       ref.joinCondition = column + "=" + join.rightTable + "_" + column;
