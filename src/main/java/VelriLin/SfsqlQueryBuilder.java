@@ -539,14 +539,14 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
             }
         }
 
-        StringBuilder table2 = new StringBuilder();
+        StringBuilder tables = new StringBuilder();
         for (int i = 0; i < list.size(); i++)
         {
             if (i != 0)
-                table2.append(",");
-            table2.append(list.get(i));
+                tables.append(",");
+            tables.append(list.get(i));
         }
-        return table2.toString();
+        return tables.toString();
     }
     else if (key.equalsIgnoreCase(JOIN_ON_RIGHT_KEY))
     {   // Query which accepts only one join, for now. This is the field in the primary table, for the join.
