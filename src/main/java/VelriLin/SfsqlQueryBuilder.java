@@ -964,13 +964,13 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
   * @param fieldsSb List of fields
   * @param seenFields Fields already selected
   * @param childSubQueryFields Fields of the child subqueries
-  * @param dr Alias resolver
+  * @param ar Alias resolver
   */
-  private void collectFormulaFields(FunctionField ff, StringBuffer fieldsSb, List seenFields, ArrayList<String> childSubQueryFields, AliasResolver dr) throws SfsqlException {
+  private void collectFormulaFields(FunctionField ff, StringBuffer fieldsSb, List seenFields, ArrayList<String> childSubQueryFields, AliasResolver ar) throws SfsqlException {
       for (SelectField sf : ff.fieldArguments())
       {
           if (sf instanceof FunctionField)
-              collectFormulaFields((FunctionField) sf, fieldsSb, seenFields, childSubQueryFields, dr);
+              collectFormulaFields((FunctionField) sf, fieldsSb, seenFields, childSubQueryFields, ar);
           else {
               // Arguments are lower-cased before resolving. Unlike select fields, pseudo columns
               // are not filtered here, and no alias is applied.
@@ -979,7 +979,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
               ColumnRef ref = new ColumnRef();
               ref.expression = field;
               if (hasJoins)
-                  ref = resolveColumn(field, dr);
+                  ref = resolveColumn(field, ar);
 
               if (! seenFields.contains(ref.expression.toLowerCase()))
               {
