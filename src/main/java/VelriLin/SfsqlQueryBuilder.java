@@ -769,7 +769,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
          }
 
          // Also select the join column of the main table
-         String join = getProperty("SFJoinOnRight", context).toLowerCase();
+         String join = getProperty(JOIN_ON_RIGHT_KEY, context).toLowerCase();
          if ((join.length() > 0) && context.statement.getSelect() != null && context.statement.getSelect().joins.size() > 0)
          {
              ColumnRef ref = resolveColumn(join, context.statement.aliasResolver);
