@@ -37,7 +37,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
   private boolean hasJoins         = false;
   private boolean parentToChildInner = false;
   private boolean childToParentInner = false;
-  private int joinCount = 0;
+  private int parentToChildJoins = 0;
   private Hashtable<String, String> childTableRelations = new Hashtable<String, String>();  // Related list in child table, for each table related to the main table.
   private String  mainTable  = "";
   private Criteria whereCriteria = null;
@@ -433,13 +433,13 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                   join1 = join2; // Use join 2 instead of join 1
           }
 
-          // joinCount counts only parent-to-child joins. Those right tables are later selected in
+          // parentToChildJoins counts only parent-to-child joins. Those right tables are later selected in
           // child subqueries instead of the outer field list.
           if (join1.viaChildRelationship)
           {
               if (joinType.equals("INNER") || joinType.equals("NATURAL"))
                 parentToChildInner = true;
-              joinCount++;
+              parentToChildJoins++;
               // Keyed by the lower-case right table, which getTableName produces for resolved
               // expressions.
               childTableRelations.put(join1.rightTable.toLowerCase(), join1.childRelationship);
@@ -598,7 +598,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
           // those of the child-to-parent tables, joined with AND. Conditions of parent-to-child
           // tables go into the WHERE of each child subquery instead. In every other case the whole
           // remaining criteria is used.
-          if (hasJoins && joinCount > 0)
+          if (hasJoins && parentToChildJoins > 0)
           {
             // Build the parent-level criteria
             TableCriteria main = extractJoinCriteria(mainTable, whereCriteria);      // Exclude the join conditions
@@ -719,7 +719,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
              if ((! seenFields.contains(exp)) && ((! pseudoColumns.containsKey(exp)) || exp.equals("type"))) // Type is selected like a regular column
              {
                  seenFields.add(exp);
-                 if (hasJoins && joinCount > 0)
+                 if (hasJoins && parentToChildJoins > 0)
                  {
                      // In parent-to-child queries a field whose table prefix is a child relation
                      // is held back for that relation's subquery.
@@ -775,7 +775,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
              ColumnRef ref = resolveColumn(join, context.statement.aliasResolver);
              if (! seenFields.contains(ref.expression.toLowerCase()))
              {
-                 if ((joinCount > 0) && (childTableRelations.containsKey(getTableName(ref.expression))))
+                 if ((parentToChildJoins > 0) && (childTableRelations.containsKey(getTableName(ref.expression))))
                      childSubQueryFields.add(ref.expression);
                  else
                  {
@@ -810,7 +810,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
              throw new SfsqlException("InvalidJoin", "You must select at least one column from each of the join tables. No column from " + mainTable + " was selected.");
 
          // Build the child select
-         if (joinCount > 0)
+         if (parentToChildJoins > 0)
          {
              // Build the subquery for multiple join queries. Create a single SOQL query for each child relationship.
              Enumeration keys = childTableRelations.keys();
@@ -866,7 +866,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
            }
          }
          // This check runs after the list is built, so the error leaves cachedFields unset.
-         if (hasJoins && ((context.statement.getSelect().groupBy != null) && (context.statement.getSelect().groupBy.size() > 0)) && (joinCount > 0))
+         if (hasJoins && ((context.statement.getSelect().groupBy != null) && (context.statement.getSelect().groupBy.size() > 0)) && (parentToChildJoins > 0))
              throw new SfsqlException("InvalidQuery", "GROUP BY clause cannot be used with parent-to-child relationship (join) queries. Switch the order of tables in your query to use the child-to-parent relationship.");
       }
 
@@ -984,7 +984,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
               if (! seenFields.contains(ref.expression.toLowerCase()))
               {
                   seenFields.add(ref.expression.toLowerCase());
-                  if (hasJoins && joinCount > 0)
+                  if (hasJoins && parentToChildJoins > 0)
                   {
                       String table = getTableName(ref.expression);
                       if (childTableRelations.containsKey(table))
