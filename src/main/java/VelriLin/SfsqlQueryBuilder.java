@@ -1683,15 +1683,11 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
 
     private String shortenAlias(String alias, int i)
     {
-        String alias2;
-
         // Aliases of up to 25 characters are kept. Longer ones become GroupField followed by the
         // index, so the third long alias becomes GroupField3.
         if (alias.length() <= 25)        // Original alias
             return alias;
         else
-            alias2 = "GroupField" + i;
-            
-        return alias2;
+            return "GroupField" + i;
     }
 }
