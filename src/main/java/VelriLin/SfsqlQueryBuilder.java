@@ -31,13 +31,13 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
   private String  cachedFields = null;
 
   private ArrayList<JoinInfo> joins = new ArrayList<JoinInfo>();
-  private Hashtable<String, String> aliasToTable;      // Table name to table alias
+  private Hashtable<String, String> tableToAlias;      // Table name to table alias
   private Hashtable<String, String> pseudoColumnValues = new Hashtable<String, String>(); // Values of pseudo columns interpreted from the where clause
   private Hashtable<String, String> pseudoColumns = new Hashtable<String, String>();
   private boolean hasJoins         = false;
   private boolean parentToChildInner = false;
   private boolean childToParentInner = false;
-  private int joinCount = 0;
+  private int parentToChildJoins = 0;
   private Hashtable<String, String> childTableRelations = new Hashtable<String, String>();  // Related list in child table, for each table related to the main table.
   private String  mainTable  = "";
   private Criteria whereCriteria = null;
@@ -151,7 +151,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     String[] relationshipNames2 = readArray(td2, "RelationshipNames");
     // pseudoColumnValues is keyed by the column name exactly as written in the where clause, so
     // this lookup is case-sensitive and the key must match that spelling as it stands.
-    String relationshipType = (String) pseudoColumnValues.get("SFRealtionshipType");
+    String relationshipType = pseudoColumnValues.get("SFRealtionshipType");
 
     // Child tables and relationship names are parallel lists matched by index, so their lengths
     // must agree. The related-field lists are not checked here.
@@ -190,12 +190,12 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     {
         String[] parsed1 = StringUtil.split(qualifiedColumn1, ".");
         String[] parsed2 = StringUtil.split(qualifiedColumn2, ".");
-        if (reverseAlias(parsed1[0], aliasToTable).equals(table1))
+        if (reverseAlias(parsed1[0], tableToAlias).equals(table1))
         {
             column1 = parsed1[1];
             column2 = parsed2[1];
         }
-        else if (reverseAlias(parsed2[0], aliasToTable).equals(table1))
+        else if (reverseAlias(parsed2[0], tableToAlias).equals(table1))
         {
             column1 = parsed2[1];
             column2 = parsed1[1];
@@ -319,7 +319,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
   private ColumnRef resolveColumn(String columnReference, boolean replaceChildName, AliasResolver ar) throws SfsqlException
   {
       String[] p = splitColumnRef(columnReference);
-      String table = reverseAlias(p[0], aliasToTable);
+      String table = reverseAlias(p[0], tableToAlias);
       ColumnRef ref = new ColumnRef();
       ref.table = table;
       String column = ar.resolve(table, p[1]);
@@ -335,8 +335,8 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
               // Example: Contact a JOIN User u ON a.CreatedById = u.Id, with the base table
               // Contact. a.Name gives the expression Contact.Name and the condition
               // Name=Contact_Name.
-              String param = resolveTable(join, ar.baseTable.toString());
-              ref.expression = param + "." + column;
+              String qualifier = resolveTable(join, ar.baseTable);
+              ref.expression = qualifier + "." + column;
               ref.joinCondition = column + "=" + join.leftTable + "_" + column;
               ref.alias = join.leftTable;
           }
@@ -357,8 +357,8 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                   // Example: if the field relationship is CreatedBy, u.Name gives
                   // Contact.CreatedBy.Name and the condition CreatedBy_Name=User_Name. Without
                   // replaceChildName the relationship prefix is dropped from the condition.
-                  String param = resolveTable(join, ar.baseTable.toString());
-                  ref.expression = param + "." + join.fieldRelationship + "." + column;
+                  String qualifier = resolveTable(join, ar.baseTable);
+                  ref.expression = qualifier + "." + join.fieldRelationship + "." + column;
                   if (replaceChildName)
                       ref.joinCondition = column + "=" + join.rightTable + "_" + column;
                   else
@@ -376,26 +376,26 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
    * name of that join should be used.
    *
    * @param join      join description
-   * @param leftTable base table of the query
+   * @param baseTable base table of the query
    * @return the table or relationship name
    */
-  private String resolveTable(JoinInfo join, String leftTable)
+  private String resolveTable(JoinInfo join, String baseTable)
   {
-      String param = join.leftTable;
+      String qualifier = join.leftTable;
       // A left table other than the base table is reached through an earlier child-to-parent join,
       // so that join's relationship name qualifies it. In the chain Contact to Account to User,
       // the second join is written through the first join's relationship name. Only earlier joins
       // with a field relationship qualify, and the first one found wins.
-      if (! leftTable.equalsIgnoreCase(join.leftTable))
+      if (! baseTable.equalsIgnoreCase(join.leftTable))
           for (JoinInfo prev : joins)
           {
               if (prev.rightTable.toLowerCase().equals(join.leftTable.toLowerCase()) && prev.fieldRelationship != null)
               {
-                   param = prev.fieldRelationship;
+                   qualifier = prev.fieldRelationship;
                    break;
               }
           }
-      return param;
+      return qualifier;
   }
   
   /** Builds the necessary structures for the join query, including FROM, WHERE, child relationships, and the
@@ -433,13 +433,13 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                   join1 = join2; // Use join 2 instead of join 1
           }
 
-          // joinCount counts only parent-to-child joins. Those right tables are later selected in
+          // parentToChildJoins counts only parent-to-child joins. Those right tables are later selected in
           // child subqueries instead of the outer field list.
           if (join1.viaChildRelationship)
           {
               if (joinType.equals("INNER") || joinType.equals("NATURAL"))
                 parentToChildInner = true;
-              joinCount++;
+              parentToChildJoins++;
               // Keyed by the lower-case right table, which getTableName produces for resolved
               // expressions.
               childTableRelations.put(join1.rightTable.toLowerCase(), join1.childRelationship);
@@ -459,8 +459,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     // Example: Contact.Name gives contact. A name without a dot, or one starting with a dot, gives
     // the whole name in lower case.
     int dot = (name.indexOf(".") > 0) ? name.indexOf(".") : name.length();
-    String table = name.toLowerCase().substring(0, dot);
-    return table;
+    return name.toLowerCase().substring(0, dot);
   }
 
   /**
@@ -480,14 +479,14 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     {
       // All of this setup runs once per builder, and the order matters. Pseudo conditions are
       // stripped first so pseudoColumnValues holds the relationship type before buildJoin reads
-      // it. aliasToTable must be set before removeJoinConditions and buildJoins resolve
+      // it. tableToAlias must be set before removeJoinConditions and buildJoins resolve
       // qualifiers. removeJoinConditions must run before buildJoins, because it attaches the ON
       // conditions to the JoinClause objects that buildJoin reads.
       if (!initialized)
       {
         whereCriteria = removePseudoConditions(context.statement.getSelect().where);
         mainTable = context.statement.getSelect().tableName;
-        aliasToTable = context.statement.getSelect().aliases;
+        tableToAlias = context.statement.getSelect().aliases;
         if (context.statement.getSelect().joins.size() > 0)
         {
           hasJoins = true;
@@ -540,14 +539,14 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
             }
         }
 
-        StringBuilder table2 = new StringBuilder();
+        StringBuilder tables = new StringBuilder();
         for (int i = 0; i < list.size(); i++)
         {
             if (i != 0)
-                table2.append(",");
-            table2.append(list.get(i));
+                tables.append(",");
+            tables.append(list.get(i));
         }
-        return table2.toString();
+        return tables.toString();
     }
     else if (key.equalsIgnoreCase(JOIN_ON_RIGHT_KEY))
     {   // Query which accepts only one join, for now. This is the field in the primary table, for the join.
@@ -599,7 +598,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
           // those of the child-to-parent tables, joined with AND. Conditions of parent-to-child
           // tables go into the WHERE of each child subquery instead. In every other case the whole
           // remaining criteria is used.
-          if (hasJoins && joinCount > 0)
+          if (hasJoins && parentToChildJoins > 0)
           {
             // Build the parent-level criteria
             TableCriteria main = extractJoinCriteria(mainTable, whereCriteria);      // Exclude the join conditions
@@ -662,7 +661,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                    if (hasJoins)
                        exp = resolveColumn(column, context.statement.aliasResolver).expression;
                    else
-                      exp = context.statement.aliasResolver.resolve((String) null, column);
+                      exp = context.statement.aliasResolver.resolve(null, column);
                    if (groupBy.equals(""))
                      groupBy += exp;
                    else
@@ -684,7 +683,6 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
           return cachedFields;
 
       StringBuffer fieldsSb = new StringBuffer();
-      Hashtable  tableIndex = new Hashtable();
 
       if (context.statement.getSelect().fields != null)
       {
@@ -721,7 +719,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
              if ((! seenFields.contains(exp)) && ((! pseudoColumns.containsKey(exp)) || exp.equals("type"))) // Type is selected like a regular column
              {
                  seenFields.add(exp);
-                 if (hasJoins && joinCount > 0)
+                 if (hasJoins && parentToChildJoins > 0)
                  {
                      // In parent-to-child queries a field whose table prefix is a child relation
                      // is held back for that relation's subquery.
@@ -740,14 +738,11 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                          // both loops must keep the same order and increment rules.
                          if ((context.statement.getSelect().groupBy != null && context.statement.getSelect().groupBy.size() > 0) && ! StringUtil.isEmpty(field.alias))
                          {
-                            if (hasJoins)
-                            {
-                                // Shorten the alias if it is too long
-                                String alias = field.alias + "_" + ref.column;
-                                alias = shortenAlias(alias, index);
-                                fieldsSb.append(" " + alias);
-                                index++;
-                            }
+                            // Shorten the alias if it is too long
+                            String alias = field.alias + "_" + ref.column;
+                            alias = shortenAlias(alias, index);
+                            fieldsSb.append(" " + alias);
+                            index++;
                          }
                      }
                  }
@@ -774,13 +769,13 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
          }
 
          // Also select the join column of the main table
-         String join = getProperty("SFJoinOnRight", context).toLowerCase();
+         String join = getProperty(JOIN_ON_RIGHT_KEY, context).toLowerCase();
          if ((join.length() > 0) && context.statement.getSelect() != null && context.statement.getSelect().joins.size() > 0)
          {
              ColumnRef ref = resolveColumn(join, context.statement.aliasResolver);
              if (! seenFields.contains(ref.expression.toLowerCase()))
              {
-                 if ((joinCount > 0) && (childTableRelations.containsKey(getTableName(ref.expression))))
+                 if ((parentToChildJoins > 0) && (childTableRelations.containsKey(getTableName(ref.expression))))
                      childSubQueryFields.add(ref.expression);
                  else
                  {
@@ -815,7 +810,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
              throw new SfsqlException("InvalidJoin", "You must select at least one column from each of the join tables. No column from " + mainTable + " was selected.");
 
          // Build the child select
-         if (joinCount > 0)
+         if (parentToChildJoins > 0)
          {
              // Build the subquery for multiple join queries. Create a single SOQL query for each child relationship.
              Enumeration keys = childTableRelations.keys();
@@ -836,12 +831,11 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                      int firstField = 0;
                      for (String field : childSubQueryFields)
                      {
-                        String table = field;
-                        if (table.toLowerCase().startsWith(key1))
+                        if (field.toLowerCase().startsWith(key1))
                         {
                             if (firstField++ != 0)
                                 fieldsSb.append(", ");
-                            fieldsSb.append(table);
+                            fieldsSb.append(field);
                         }
                      }
                      // The subquery reads the child relationship through the main table, for
@@ -872,7 +866,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
            }
          }
          // This check runs after the list is built, so the error leaves cachedFields unset.
-         if (hasJoins && ((context.statement.getSelect().groupBy != null) && (context.statement.getSelect().groupBy.size() > 0)) && (joinCount > 0))
+         if (hasJoins && ((context.statement.getSelect().groupBy != null) && (context.statement.getSelect().groupBy.size() > 0)) && (parentToChildJoins > 0))
              throw new SfsqlException("InvalidQuery", "GROUP BY clause cannot be used with parent-to-child relationship (join) queries. Switch the order of tables in your query to use the child-to-parent relationship.");
       }
 
@@ -900,10 +894,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                  {
                      if (hasJoins)
                      {
-                        ColumnRef ref = new ColumnRef();
-                        ref.expression = field.name;
-                        if (hasJoins)
-                            ref = resolveColumn(field.name, context.statement.aliasResolver);
+                        ColumnRef ref = resolveColumn(field.name, context.statement.aliasResolver);
                         String field1 = ref.expression.toLowerCase();
 
                         // In join queries, columns reached through the owner, who or what
@@ -937,10 +928,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                      if (hasJoins)
                      {
                         // Shorten the alias if it is too long
-                        ColumnRef ref = new ColumnRef();
-                        ref.expression = field.name;
-                        if (hasJoins)
-                            ref = resolveColumn(field.name, context.statement.aliasResolver);
+                        ColumnRef ref = resolveColumn(field.name, context.statement.aliasResolver);
 
                         String alias2 = field.alias + "_" + ref.column;
                         alias2 = shortenAlias(alias2, index);
@@ -976,13 +964,13 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
   * @param fieldsSb List of fields
   * @param seenFields Fields already selected
   * @param childSubQueryFields Fields of the child subqueries
-  * @param dr Alias resolver
+  * @param ar Alias resolver
   */
-  private void collectFormulaFields(FunctionField ff, StringBuffer fieldsSb, List seenFields, ArrayList<String> childSubQueryFields, AliasResolver dr) throws SfsqlException {
+  private void collectFormulaFields(FunctionField ff, StringBuffer fieldsSb, List seenFields, ArrayList<String> childSubQueryFields, AliasResolver ar) throws SfsqlException {
       for (SelectField sf : ff.fieldArguments())
       {
           if (sf instanceof FunctionField)
-              collectFormulaFields((FunctionField) sf, fieldsSb, seenFields, childSubQueryFields, dr);
+              collectFormulaFields((FunctionField) sf, fieldsSb, seenFields, childSubQueryFields, ar);
           else {
               // Arguments are lower-cased before resolving. Unlike select fields, pseudo columns
               // are not filtered here, and no alias is applied.
@@ -991,12 +979,12 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
               ColumnRef ref = new ColumnRef();
               ref.expression = field;
               if (hasJoins)
-                  ref = resolveColumn(field, dr);
+                  ref = resolveColumn(field, ar);
 
               if (! seenFields.contains(ref.expression.toLowerCase()))
               {
                   seenFields.add(ref.expression.toLowerCase());
-                  if (hasJoins && joinCount > 0)
+                  if (hasJoins && parentToChildJoins > 0)
                   {
                       String table = getTableName(ref.expression);
                       if (childTableRelations.containsKey(table))
@@ -1062,7 +1050,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
                   ff.arguments.add(new SelectField("Id"));
             } else if (ff.arguments.size() == 1 && ff.arguments.get(0) instanceof SelectField)
             {
-                  SelectField sf = (SelectField) ff.arguments.get(0);
+                  SelectField sf = ff.arguments.get(0);
                   if ("*".equals(sf.name))
                       sf.name = "Id";
             }
@@ -1465,11 +1453,11 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
      * But SQL is implemented with the clause as we use. So, we remove that condition and handle the join using a relationship.
      *
      * @param criteria the where criteria
-     * @param keyCols  table descriptors by table name
+     * @param tableDescriptors table descriptors by table name
      * @param joins    joins of the query; matching joins receive their condition
      * @return the criteria without join conditions
      */
-    private Criteria removeJoinConditions(Criteria criteria, Hashtable<String, List<FieldDescriptor>> keyCols, ArrayList<JoinClause> joins)
+    private Criteria removeJoinConditions(Criteria criteria, Hashtable<String, List<FieldDescriptor>> tableDescriptors, ArrayList<JoinClause> joins)
     {
       if (criteria == null) return null;
 
@@ -1480,8 +1468,8 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
         // Only visit the AND tree.
         switch (c.operator) {
           case And:
-            Criteria left = removeJoinConditions(c.left, keyCols, joins);
-            Criteria right = removeJoinConditions(c.right, keyCols, joins);
+            Criteria left = removeJoinConditions(c.left, tableDescriptors, joins);
+            Criteria right = removeJoinConditions(c.right, tableDescriptors, joins);
             if (left == null)
                 return right;
             else
@@ -1498,7 +1486,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
         Comparison c = (Comparison) criteria;
         // markJoinCondition also attaches the condition to the matching join clauses, and
         // buildJoin later reads it from there.
-        if (markJoinCondition(c, keyCols, aliasToTable, joins))
+        if (markJoinCondition(c, tableDescriptors, tableToAlias, joins))
             return null;
         else
             return c.copy();
@@ -1566,7 +1554,7 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
             Comparison c = (Comparison) criteria;
             // A comparison belongs to a table only through the qualifier of its left column.
             // Unqualified columns belong to no table.
-            if (matchesTable(table, c, aliasToTable))       // Comparison applies to this table only
+            if (matchesTable(table, c, tableToAlias))       // Comparison applies to this table only
                 tableCriteria.criteria = c.copy();
             else
                 tableCriteria = null;
@@ -1578,20 +1566,20 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     /** Look up the alias in the alias map and return the corresponding table.
      * 
      * @param value        alias
-     * @param aliasToTable alias map
+     * @param tableToAlias alias map
      * @return the table, or the value itself if it is no alias
      */
-    private static String reverseAlias(String value, Hashtable<String, String> aliasToTable)
+    private static String reverseAlias(String value, Hashtable<String, String> tableToAlias)
     {
         String result = value;
         // The map holds tables as keys and aliases as values, so the key of the matching alias is
         // returned, ignoring case. With Contact mapped to co, both "co" and "Contact" give
         // Contact.
-        Enumeration e = aliasToTable.keys();
+        Enumeration e = tableToAlias.keys();
         while (e.hasMoreElements())
         {
             String key = (String) e.nextElement();
-            if (aliasToTable.get(key).equalsIgnoreCase(value))
+            if (tableToAlias.get(key).equalsIgnoreCase(value))
             {
               result = key;
               break;
@@ -1601,21 +1589,20 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
     }
 
 
-    private static boolean matchesTable(String table, Comparison c, Hashtable<String, String> aliasToTable)
+    private static boolean matchesTable(String table, Comparison c, Hashtable<String, String> tableToAlias)
     {
         boolean match = false;
-        String oper = c.operator.toUpperCase();
         String column = c.left.value;
 
         // resolve the qualifier of the column to its table
         int p = column.indexOf(".");
-        if (p > 0 && reverseAlias(column.substring(0, p), aliasToTable).equalsIgnoreCase(table))
+        if (p > 0 && reverseAlias(column.substring(0, p), tableToAlias).equalsIgnoreCase(table))
             match = true;
         return match;
     }
 
-    private static boolean markJoinCondition(Comparison c, Hashtable<String, List<FieldDescriptor>> keyCols,
-                                                Hashtable<String, String> aliasToTable, ArrayList<JoinClause> joins)
+    private static boolean markJoinCondition(Comparison c, Hashtable<String, List<FieldDescriptor>> tableDescriptors,
+                                                Hashtable<String, String> tableToAlias, ArrayList<JoinClause> joins)
     {
         boolean isJoin = false;
 
@@ -1647,14 +1634,12 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
             {
                 String table1 = column.substring(0, p1);
                 String table2 = column2.substring(0, p2);
-                String column3 = column.substring(p1 + 1);
-                String column4 = column2.substring(p2 + 1);
 
           // resolve the qualifiers to table names
-                table1 = reverseAlias(table1, aliasToTable);
-                table2 = reverseAlias(table2, aliasToTable);
-                List<FieldDescriptor> k1 = keyCols.get(table1.toLowerCase());
-                List<FieldDescriptor> k2 = keyCols.get(table2.toLowerCase());
+                table1 = reverseAlias(table1, tableToAlias);
+                table2 = reverseAlias(table2, tableToAlias);
+                List<FieldDescriptor> k1 = tableDescriptors.get(table1.toLowerCase());
+                List<FieldDescriptor> k2 = tableDescriptors.get(table2.toLowerCase());
                 // Both qualifiers must resolve to tables with descriptors. Then the condition is
                 // attached to every join clause naming either table, compared case-sensitively.
                 if (k1 != null && k2 != null)
@@ -1698,15 +1683,11 @@ public class SfsqlQueryBuilder extends BaseQueryBuilder
 
     private String shortenAlias(String alias, int i)
     {
-        String alias2;
-
         // Aliases of up to 25 characters are kept. Longer ones become GroupField followed by the
         // index, so the third long alias becomes GroupField3.
         if (alias.length() <= 25)        // Original alias
             return alias;
         else
-            alias2 = "GroupField" + i;
-            
-        return alias2;
+            return "GroupField" + i;
     }
 }
